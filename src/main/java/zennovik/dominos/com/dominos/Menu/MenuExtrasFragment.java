@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import zennovik.dominos.com.dominos.CustomObjects.CustomViewPagerAdapter;
+import zennovik.dominos.com.dominos.CustomObjects.MenuCustomViewPagerAdapter;
 import zennovik.dominos.com.dominos.Tools.TabFonts;
 
 import gt.com.dominos.movil.R;
@@ -27,7 +27,7 @@ public class MenuExtrasFragment extends Fragment {
     Activity context;
     SmartTabLayout tabs;
     ViewPager pagerExtras;
-    CustomViewPagerAdapter adapter;
+    MenuCustomViewPagerAdapter adapter;
 
     public MenuExtrasFragment() {
     }
