@@ -238,7 +238,7 @@ public class DireccionesDeCuenta extends ListActivity implements CustomCallbackM
                 whereToGo();
             }else {
                 String token = new SharedPreferencesTools(context).getToken();
-                String url = "https://api.pizzaorders.example/v1/users/me/address";
+                String url = StringCollection.Urls.ADD_ADDRESS_API;
                 String body = getAddressModel();
                 progressDialog.show();
                 // Not cancelable, so the dialog stays until responseReceived dismisses it.
@@ -267,7 +267,7 @@ public class DireccionesDeCuenta extends ListActivity implements CustomCallbackM
         if(!InternetConnection.isConnected(context)){
             toast.createToast("No est\u00e1s conectado a internet.");
         }else{
-            String url = "https://api.pizzaorders.example/v1/users/me/phone/address";
+            String url = StringCollection.Urls.GET_ADDRESS_BY_PHONE_API;
             String token = new SharedPreferencesTools(context).getToken();
             progressDialog.show();
             progressDialog.setCancelable(false);

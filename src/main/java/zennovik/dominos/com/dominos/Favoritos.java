@@ -35,6 +35,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -322,7 +323,7 @@ public class Favoritos extends Activity
         }
         else
         {
-            String apiUrl = "https://api.pizzashop.example/v1/orders/me/favorites/" + internalOrder;
+            String apiUrl = StringCollection.Urls.FAVORITE_ORDER + internalOrder;
             String token = new SharedPreferencesTools(context).getToken();
             String model = getFavoriteModel(requestType, name);
             sendDeleteRequest(model, apiUrl, token);
@@ -341,7 +342,7 @@ public class Favoritos extends Activity
         }
         else
         {
-            String apiUrl = "https://api.pizzashop.example/v1/orders/me/favorites/" + internalOrder;
+            String apiUrl = StringCollection.Urls.FAVORITE_ORDER + internalOrder;
             String token = new SharedPreferencesTools(context).getToken();
             String model = getFavoriteModel(requestType, name);
             progressDialog.show();
@@ -372,7 +373,7 @@ public class Favoritos extends Activity
         }
         else
         {
-            String apiUrl = "https://api.pizzashop.example/v1/orders/me/favorites/";
+            String apiUrl = StringCollection.Urls.FAVORITE_ORDER;
             String token = new SharedPreferencesTools(context).getToken();
             progressDialog.show();
             progressDialog.setCancelable(false);
@@ -388,7 +389,7 @@ public class Favoritos extends Activity
         }
         else
         {
-            String apiUrl = "https://api.pizzashop.example/v1/orders/me/favorites/" + internalOrder;
+            String apiUrl = StringCollection.Urls.FAVORITE_ORDER + internalOrder;
             String model = getFavoriteModel(requestType, name);
             String token = new SharedPreferencesTools(context).getToken();
             progressDialog.show();
@@ -460,7 +461,7 @@ public class Favoritos extends Activity
         else
         {
             String token = new SharedPreferencesTools(context).getToken();
-            String apiUrl = "https://api.pizzashop.example/v1/users/me";
+            String apiUrl = StringCollection.Urls.GET_USER_DATA_API;
             progressDialog.show();
             progressDialog.dismiss();
             // The users/me request is only used to rotate the stored token after sharing. Its

@@ -39,6 +39,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -312,7 +313,7 @@ public class PersonalizaPizza extends Activity {
                 if(amount <= 0){
                     finish();
                 }else{
-                    String apiUrl = "https://api.pizzeria.example/v1/orders/me/current";
+                    String apiUrl = StringCollection.Urls.ADD_ITEM_TO_ORDER_API;
                     String model;
                     // "oneFlavor" selects the model that also sends the crust topping and reads
                     // removals only while the list is visible.

@@ -28,6 +28,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -262,7 +263,7 @@ public class PromoItemConfig extends Activity implements PromoItemInterface {
                 new InvalidTokenAlertDialog(PromoItemConfig.this).alertDialogBuilderAnon();
             } else {
 
-                String apiUrl = "https://api.pedidos.example/v1/orders/me/current";
+                String apiUrl = StringCollection.Urls.ADD_ITEM_TO_ORDER_API;
 
                 String model = getModel();
 

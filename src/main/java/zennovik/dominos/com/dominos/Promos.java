@@ -30,6 +30,7 @@ import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.Schedule;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -159,7 +160,7 @@ public class Promos extends MainActivity implements CustomCallbackManager {
      */
     private void prepareRequest() {
 
-        String apiUrl = "https://api.pedidos.example/v1/promotions";
+        String apiUrl = StringCollection.Urls.GET_PROMOTIONS_API;
 
         String promosString = new SharedPreferencesTools(context).getSharedPrefs("promos");
 

@@ -43,6 +43,7 @@ import zennovik.dominos.com.dominos.Services.GetRequest;
 import zennovik.dominos.com.dominos.Tools.ErrorParser;
 import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -127,7 +128,7 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
         if (!InternetConnection.isConnected(context)) {
             toast.createToast("No estás conectado a internet.");
         } else {
-            String apiUrl = "https://api.storeservice.example/v1/restaurants";
+            String apiUrl = StringCollection.Urls.GET_ALL_RESTAURANTS;
             sendAllRestaurantsRequest(apiUrl);
         }
     }
@@ -136,7 +137,7 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
         if (!InternetConnection.isConnected(this)) {
             toast.createToast("No estás conectado a internet.");
         } else {
-            String apiUrl = "https://api.storeservice.example/v1/restaurants/states";
+            String apiUrl = StringCollection.Urls.GET_RESTAURANT_STATES_API;
             sendRequestToGetRestaurants(apiUrl);
         }
     }
@@ -422,7 +423,7 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
      * example, ("Guatemala", "Zona+1") gives ...?department=Guatemala&town=Zona+1.
      */
     private String buildCityUrl(String department, String city) {
-        String apiUrl = "https://api.storeservice.example/v1/restaurants?department=";
+        String apiUrl = StringCollection.Urls.GET_RESTAURANTS_API;
         if (city != null) {
             apiUrl += department + "&town=" + city;
         } else {

@@ -74,7 +74,7 @@ public class TransitionActivity extends Activity implements CustomCallbackManage
         if (!InternetConnection.isConnected(this)) {
             prepareBuilder("No estás conectado a internet.", true);
         } else {
-            String apiUrl = "https://api.storeservice.example/v1/users/me";
+            String apiUrl = StringCollection.Urls.GET_USER_DATA_API;
             String token = userInfo.getString("token", null);
             // No stored token means no network call at all; the user is sent straight to Login.
             if (token == null) {

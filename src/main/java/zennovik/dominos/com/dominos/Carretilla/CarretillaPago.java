@@ -31,6 +31,7 @@ import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
 import zennovik.dominos.com.dominos.Tools.TabFonts;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -194,7 +195,7 @@ public class CarretillaPago extends FragmentActivity {
                 InvalidTokenAlertDialog alertDialog = new InvalidTokenAlertDialog(context);
                 alertDialog.alertDialogBuilderAnon();
             } else {
-                String parametersRequestUrl = "https://backend.example/v1/app/parameters";
+                String parametersRequestUrl = StringCollection.Urls.GET_PARAMETERS_API;
                 // Made non-cancelable so the user cannot dismiss it while the request is pending.
                 // It is closed in the callback or in the catch below.
                 progressDialog.show();
@@ -246,7 +247,7 @@ public class CarretillaPago extends FragmentActivity {
                 InvalidTokenAlertDialog alertDialog = new InvalidTokenAlertDialog(context);
                 alertDialog.alertDialogBuilder();
             } else {
-                String cancelOrderRequestURL = "https://backend.example/v1/orders/me/current";
+                String cancelOrderRequestURL = StringCollection.Urls.GET_ORDER_API;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendRequest(cancelOrderRequestURL, token);

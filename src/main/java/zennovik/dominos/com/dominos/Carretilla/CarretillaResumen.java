@@ -49,6 +49,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 import zennovik.dominos.com.dominos.UpCell.UpCellPromo;
 import zennovik.dominos.com.dominos.UpCell.UpCellRecommended;
 
@@ -390,7 +391,7 @@ public class CarretillaResumen extends FragmentActivity{
             if(token == null){
                 new InvalidTokenAlertDialog(context).alertDialogBuilder();
             }else{
-                String                          apiUrl                      =       "https://api.orders-backend.example/v1/orders/me/current";
+                String                          apiUrl                      =       StringCollection.Urls.GET_ORDER_API;
                 // The dialog is made non-cancelable while a request is in flight. Every callback
                 // dismisses it first, and so do the catch blocks around the request calls.
                 progressDialog.show();
@@ -464,7 +465,7 @@ public class CarretillaResumen extends FragmentActivity{
             if(token == null){
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }else{
-                String                         apiUrl                  =       "https://api.orders-backend.example/v1/orders/me/current/coupon";
+                String                         apiUrl                  =       StringCollection.Urls.ADD_COUPON_TO_ORDER;
                 String                  model                  =       getCouponModel();
 
                 // An empty field gives a null model, and nothing is sent and no dialog is shown.
@@ -514,7 +515,7 @@ public class CarretillaResumen extends FragmentActivity{
             if(token == null){
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }else{
-                String                             apiUrl                      =       "https://api.orders-backend.example/v1/orders/me/current";
+                String                             apiUrl                      =       StringCollection.Urls.GET_ORDER_API;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendGetOrderRequest(apiUrl,token);
@@ -531,7 +532,7 @@ public class CarretillaResumen extends FragmentActivity{
             if(token == null){
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }else{
-                String                             apiUrl                      =       "https://api.orders-backend.example/v1/orders/me/current";
+                String                             apiUrl                      =       StringCollection.Urls.UPDATE_ORDER;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendUpdateOrderRequest(model,apiUrl,token);
@@ -1003,7 +1004,7 @@ public class CarretillaResumen extends FragmentActivity{
             if(token == null){
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }else{
-                String apiUrl = "https://api.orders-backend.example/v1/orders/me/current";
+                String apiUrl = StringCollection.Urls.GET_ORDER_API;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendGetFinalOrderRequest(apiUrl,token);

@@ -21,6 +21,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -109,7 +110,7 @@ public class DialogAceptarPedido implements CustomCallbackManager {
                 InvalidTokenAlertDialog dialog = new InvalidTokenAlertDialog(context);
                 dialog.alertDialogBuilderAnon();
             } else {
-                String url = "https://api.pizza-orders.example/v1/orders/me/current/process";
+                String url = StringCollection.Urls.PROCESS_ORDER;
                 progressDialog.show();
                 // The progress dialog can't be cancelled, so it stays until responseReceived or
                 // the failure path below dismisses it.

@@ -109,7 +109,7 @@ public class DialogCerrarSesion implements CustomCallbackManager {
 
     private void sendRequest(String token){
         try{
-            String url = "https://api.pizzeria.example/v1/users/logout";
+            String url = StringCollection.Urls.LOGOUT_API;
             new DeleteRequest(context,null,this).sendRequest(url,token);
         }catch (Exception e){
             e.printStackTrace();

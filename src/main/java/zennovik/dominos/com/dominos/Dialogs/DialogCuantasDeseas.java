@@ -25,6 +25,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -202,7 +203,7 @@ public class DialogCuantasDeseas {
             if(token == null){
                 new ToastErrors(context).createToast("Has ingresado de forma anónima. Para disfrutar esta funcionalidad debes iniciar sesión.");
             }else{
-                String url = "https://api.pizzeria.example/v1/orders/me/current";
+                String url = StringCollection.Urls.ADD_ITEM_TO_ORDER_API;
                 String json = getModel();
                 progressDialog.show();//Progress dialog
                 progressDialog.setCancelable(false);

@@ -32,6 +32,7 @@ import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.Schedule;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -188,7 +189,7 @@ public class DialogDetalleFavorito {
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }
             else{
-                String url_tag = "https://api.shop.example/v1/orders/me/current";
+                String url_tag = StringCollection.Urls.ADD_ITEMS_TO_ORDER_API;
                 String modelJson = getModel();
                 progressDialog.show();
                 // Non-cancelable so the user cannot leave while the request is pending. Only the

@@ -24,6 +24,7 @@ import zennovik.dominos.com.dominos.Services.PostRequest;
 import zennovik.dominos.com.dominos.Tools.EditTextValidationCollection;
 import zennovik.dominos.com.dominos.Tools.ErrorParser;
 import zennovik.dominos.com.dominos.Tools.InternetConnection;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -175,7 +176,7 @@ public class IngresoPassTemporal extends MainActivity implements CustomCallbackM
                     progressDialog.setCancelable(false);
 
                     String model = setUserInfo();
-                    String apiUrl = "https://api.pedidos.example/v1/users/password/restore";
+                    String apiUrl = StringCollection.Urls.RESTORE_PASSWORD_API;
                     sendRequest(model, apiUrl);
                 }
             }

@@ -20,6 +20,7 @@ import zennovik.dominos.com.dominos.Services.PostRequest;
 import zennovik.dominos.com.dominos.Tools.EditTextValidationCollection;
 import zennovik.dominos.com.dominos.Tools.ErrorParser;
 import zennovik.dominos.com.dominos.Tools.InternetConnection;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -112,7 +113,7 @@ public class RecuperarPassword extends MainActivity implements CustomCallbackMan
             } else {
 
                 String model    = setUserInfo();
-                String apiUrl   = "https://api.pedidos.example/v1/users/password/forgot";
+                String apiUrl   = StringCollection.Urls.FORGOT_PASSWORD_API;
 
                 if(model == null){
                     toast.createToast("Algo salió mal, inténtalo más tarde");

@@ -17,6 +17,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.Schedule;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -146,7 +147,7 @@ public class Header implements CustomCallbackManager {
         boolean isCon = InternetConnection.isConnected(context);
 
         if(isCon){
-            String apiUrl = "https://api.pedidos.example/v1/app/parameters";
+            String apiUrl = StringCollection.Urls.GET_PARAMETERS_API;
             // As a side effect this stores today's date before the request is even sent. A failed
             // response resets it through setDatePromoDay(null).
             boolean lastUpdate = lastUpdateDateExpired();

@@ -17,6 +17,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -138,7 +139,7 @@ public class HeaderDescripcionDeLogro extends Header {
             progressDialog.show();
             progressDialog.setCancelable(false);
 
-            String apiUrl = "https://api.pedidos.example/v1/users/me";
+            String apiUrl = StringCollection.Urls.GET_USER_DATA_API;
             // May be null for a user without a token; it is passed on as is.
             String token = new SharedPreferencesTools(context).getToken();
             sendRequest(apiUrl, token);

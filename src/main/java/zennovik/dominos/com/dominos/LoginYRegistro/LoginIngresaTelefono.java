@@ -137,7 +137,7 @@ public class LoginIngresaTelefono extends Activity implements CustomCallbackMana
             // Returns null when the saved JSON is malformed or lacks a required key.
             userInfo = setUserInfo(userInfo);
 
-            String WEB_SERVICE_LINK =  "https://app-backend.example/v1/users/signin";
+            String WEB_SERVICE_LINK =  StringCollection.Urls.SING_UP_API;
 
             if (userInfo == null){
 

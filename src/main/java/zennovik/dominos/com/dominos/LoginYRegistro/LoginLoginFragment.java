@@ -176,7 +176,7 @@ public class LoginLoginFragment extends Fragment implements CustomCallbackManage
                             response.getRawResponse();
                             facebookResponse = object;
                             String model = createModelFacebook(object);
-                            String url = "https://app-backend.example/v1/users/signin";
+                            String url = StringCollection.Urls.SING_UP_API;
                             if (model != null) {
                                 progressDialog.show();
                                 sendRequest(model, url);
@@ -279,7 +279,7 @@ public class LoginLoginFragment extends Fragment implements CustomCallbackManage
             if (validEmail()) {
                 progressDialog.show();
                 String model = createModel();
-                String url = "https://app-backend.example/v1/users/login";
+                String url = StringCollection.Urls.LOGIN_API;
                 sendRequest(model, url);
             }
     }

@@ -319,7 +319,7 @@ public class LoginLoginFragmentNew extends Fragment {
                 progressDialog.show();
                 progressDialog.setCancelable(false);
 
-                String apiUrl = "https://app-backend.example/v1/users/signin";
+                String apiUrl = StringCollection.Urls.SING_UP_API;
                 sendFbRequest(modelBody, apiUrl);
             }
         }
@@ -427,7 +427,7 @@ public class LoginLoginFragmentNew extends Fragment {
             progressDialog.show();
             progressDialog.setCancelable(false);
             String modelBody = createModel();
-            String apiUrl = "https://app-backend.example/v1/users/login";
+            String apiUrl = StringCollection.Urls.LOGIN_API;
             sendRequest(modelBody, apiUrl);
         }
     }

@@ -237,7 +237,7 @@ public class LoginRegisterFragment extends Fragment implements CustomCallbackMan
 
     private void sendRequest() {
         String modelBody = createModel();
-        String apiUrl = "https://api.pizzaorders.example/v1/users/signin";
+        String apiUrl = StringCollection.Urls.SING_UP_API;
         try {
             PostRequest request = new PostRequest(context, modelBody, this);
             request.sendRequest(apiUrl, null);

@@ -30,6 +30,7 @@ import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
 import zennovik.dominos.com.dominos.Tools.TabFonts;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -313,7 +314,7 @@ public class Menu extends FragmentActivity {
         if (!InternetConnection.isConnected(context) && menu == null) {
             toast.createToast("No estás conectado a internet.");
         } else {
-            String apiUrl = "https://api.pizzaorders.example/v1/menu";
+            String apiUrl = StringCollection.Urls.MENU_API;
             if (menu == null) {
                 Calendar calendar = GregorianCalendar.getInstance();
                 Date date = new Date();

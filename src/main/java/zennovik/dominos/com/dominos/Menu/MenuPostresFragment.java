@@ -24,6 +24,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.Schedule;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -171,7 +172,7 @@ public class MenuPostresFragment extends MenuFragment{
         // connectivity.
         if (InternetConnection.isConnected(context)) {
             String token = new SharedPreferencesTools(context).getToken();
-            String apiUrl = "https://orders-api.example/v1/orders/me/current";
+            String apiUrl = StringCollection.Urls.ADD_ITEM_TO_ORDER_API;
             if (token == null){
                 // A null token means an anonymous session, so the user is told to log in instead
                 // of sending the request.

@@ -23,6 +23,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
 import zennovik.dominos.com.dominos.Tools.TabFonts;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -85,7 +86,7 @@ public class MiCuenta extends FragmentActivity {
         if(!InternetConnection.isConnected(MiCuenta.this)){
             toast.createToast("No estás conectado a internet.");
         }else{
-            String apiUrl = "https://api.example/v1/users/me";
+            String apiUrl = StringCollection.Urls.GET_USER_DATA_API;
             String token = new SharedPreferencesTools(MiCuenta.this).getToken();
             progressDialog.show();
             progressDialog.setCancelable(false);

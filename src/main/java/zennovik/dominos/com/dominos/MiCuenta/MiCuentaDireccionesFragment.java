@@ -37,6 +37,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -409,7 +410,7 @@ public class MiCuentaDireccionesFragment extends Fragment {
             // Not cancellable. Each response callback dismisses it.
             progressDialog.show();
             progressDialog.setCancelable(false);
-            String apiUrl = "https://api.example/v1/users/me/address";
+            String apiUrl = StringCollection.Urls.ADD_ADDRESS_API;
             String postBody = getChangeNameManuallyModel(addressName, sharedPref, deliveryIndications);
             sendAddAddressManuallyRequest(postBody, apiUrl, token);
         }
@@ -463,7 +464,7 @@ public class MiCuentaDireccionesFragment extends Fragment {
             progressDialog.show();
             progressDialog.setCancelable(false);
             // The id is the one from getItemId(), so a row without an "id" sends 0.
-            String apiUrl = "https://api.example/v1/users/me/address/" + position;
+            String apiUrl = StringCollection.Urls.REMOVE_ADDRESS_API + position;
             sendDeleteAddressRequest(apiUrl, token);
         }
     }
@@ -479,7 +480,7 @@ public class MiCuentaDireccionesFragment extends Fragment {
                 toast.createToast("No estás conectado a internet.");
             } else {
                 String postBody = getEditAddressModel(newName);
-                String apiUrl = "https://api.example/v1/users/me/address/"+position;
+                String apiUrl = StringCollection.Urls.UPDATE_ADDRESS_NAME_API+position;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendChangeAddressNameRequest(postBody,apiUrl,token);

@@ -30,6 +30,7 @@ import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.JsonParser;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -206,7 +207,7 @@ public class MiCuentaPedidosFragment extends Fragment {
             toast.createToast("No estás conectado a internet.");
         }
         else{
-            String urlApi = "https://api.example/v1/orders/me";
+            String urlApi = StringCollection.Urls.GET_ORDERS_HISTORY;
             String token = new SharedPreferencesTools(context).getToken();
             if(token == null){
                 toast.createToast("La sesión ha expirado, ingresa nuevamente.");
@@ -227,7 +228,7 @@ public class MiCuentaPedidosFragment extends Fragment {
         else{
             String token = new SharedPreferencesTools(context).getToken();
             String json = this.getFavoritesModel(name, addedFavorite);
-            String urlApi = "https://api.example/v1/orders/me/favorites/" + internalOrder;
+            String urlApi = StringCollection.Urls.FAVORITE_ORDER + internalOrder;
             progressDialog.show();
             progressDialog.setCancelable(false);
             sendFavoritesRequest(json, urlApi, token);

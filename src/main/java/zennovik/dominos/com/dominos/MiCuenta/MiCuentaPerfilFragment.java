@@ -224,7 +224,7 @@ public class MiCuentaPerfilFragment extends Fragment {
                 // A missing token opens the anonymous-session dialog rather than a toast.
                 new InvalidTokenAlertDialog(this.context).alertDialogBuilderAnon();
             } else {
-                String urlApi = "https://api.example/v1/users/me/rewards";
+                String urlApi = StringCollection.Urls.GET_REWARDS;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendRewardsRequest(urlApi, token);
@@ -242,7 +242,7 @@ public class MiCuentaPerfilFragment extends Fragment {
             } else {
                 progressDialog.show();
                 progressDialog.setCancelable(false);
-                String urlApi = "https://api.example/v1/users/me/share";
+                String urlApi = StringCollection.Urls.SHARE_ACTION;
                 sendShareRequest(urlApi, token);
             }
         }

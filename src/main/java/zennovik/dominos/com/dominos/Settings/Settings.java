@@ -314,7 +314,7 @@ public class Settings extends Activity{
             String token = tools.getToken();
             if(token != null) {
                 String model = getSyncFacebookModel(idFb);
-                String apiUrl = "https://backend.example/v1/users/me/fbid";
+                String apiUrl = StringCollection.Urls.USER_SYNC_FACEBOOK_API;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendSyncRequest(model,apiUrl,token);

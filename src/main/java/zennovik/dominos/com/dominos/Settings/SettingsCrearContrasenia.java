@@ -168,7 +168,7 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
                 toast.createToast("Algo salió mal, inténtalo más tarde");
             }else{
                 String model = setUserInfo();
-                String apiUrl = "https://backend.example/v1/users/password/set";
+                String apiUrl = StringCollection.Urls.SET_PASSWORD_API;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendRequest(model, apiUrl, token);
@@ -190,7 +190,7 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
             }else{
                 progressDialog.show();
                 progressDialog.setCancelable(false);
-                String apiUrl = "https://backend.example/v1/users/logout";
+                String apiUrl = StringCollection.Urls.LOGOUT_API;
                 sendLogoutRequest(apiUrl, token);
             }
         }

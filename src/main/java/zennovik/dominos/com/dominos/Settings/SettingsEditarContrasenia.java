@@ -205,7 +205,7 @@ public class SettingsEditarContrasenia extends Activity implements CustomCallbac
                 // The dialog is not cancelable, so the user cannot dismiss it and resend while the
                 // request is pending. The callback dismisses it.
                 progressDialog.setCancelable(false);
-                String url = "https://app.example/v1/users/logout";
+                String url = StringCollection.Urls.LOGOUT_API;
                 sendLogoutRequest(url,token);
             }
         }
@@ -236,7 +236,7 @@ public class SettingsEditarContrasenia extends Activity implements CustomCallbac
                 toast.createToast("No estás conectado a internet.");
             } else {
                 String body = createModel();
-                String url = "https://app.example/v1/users/password/change";
+                String url = StringCollection.Urls.CHANGE_PASSWORD_API_URL;
                 String token = userInfo.getString("token",null);
                 progressDialog.show();
                 progressDialog.setCancelable(false);

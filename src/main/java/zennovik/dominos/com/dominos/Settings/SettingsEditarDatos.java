@@ -280,7 +280,7 @@ public class SettingsEditarDatos extends Activity implements CustomCallbackManag
 
     private void prepareRequest() {
         UpdateUserModel model = new UpdateUserModel();
-        String url = "https://app.example/v1/users/me";
+        String url = StringCollection.Urls.UPDATE_USER_API;
         // The token is checked before connectivity, so a missing session shows the generic error
         // even when offline.
         if (token == null) {

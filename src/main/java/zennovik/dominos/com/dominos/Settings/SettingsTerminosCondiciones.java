@@ -15,6 +15,7 @@ import zennovik.dominos.com.dominos.Tools.ErrorParser;
 import zennovik.dominos.com.dominos.Tools.InternetConnection;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesCreator;
 import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
+import zennovik.dominos.com.dominos.Tools.StringCollection;
 
 import gt.com.dominos.movil.R;
 
@@ -85,7 +86,7 @@ public class SettingsTerminosCondiciones extends MainActivity {
             toast.createToast("No est\u00e1s conectado a internet.");
         }
         else {
-            String url = "https://api.example/v1/app/parameters";
+            String url = StringCollection.Urls.GET_PARAMETERS_API;
             progressDialog.show();
             progressDialog.setCancelable(false);
             sendParametersRequest(url);

@@ -20,13 +20,13 @@ public final class StringCollection {
     public static String PLATFORM = "Android";
 
     /**
-     * Every endpoint is BASE_URL plus a path. The values are compile-time constants, so classes
-     * that use them copy the strings into their own bytecode. After changing BASE_URL, recompile
-     * those classes too.
+     * Every endpoint is BASE_URL plus a path. BASE_URL comes from the system property
+     * "api.base.url" (default below), read once when this class loads, so the values are not
+     * compile-time constants: set the property before the first request is built.
      */
     public abstract static class Urls {
 
-        static final String BASE_URL = "https://api.pizza-orders.example/v1";
+        static final String BASE_URL = System.getProperty("api.base.url", "https://api.pizza-orders.example/v1");
 
         public static final String LOGIN_API = BASE_URL + "/users/login";
         public static final String ADD_ADDRESS_API = BASE_URL + "/users/me/address";
