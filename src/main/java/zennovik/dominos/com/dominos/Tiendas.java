@@ -256,9 +256,7 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
                         townAdapter = new SpinnerLocationAdapter(context, towns, "town");
                         city.setAdapter(townAdapter);
                     } else {
-                        // The raw department name is passed here, without the space-to-'+'
-                        // replacement done in getCurrentDepartment.
-                        prepareCityRestaurantsRequest(currentDepartment, null);
+                        prepareCityRestaurantsRequest(getCurrentDepartment(), null);
                         city.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
