@@ -218,7 +218,7 @@ public class Favoritos extends Activity
                 else if(flag)
                 {
                     String oldToken = new SharedPreferencesTools(context).getToken();
-                    new SharedPreferencesCreator(context).currentOrderCreator(oldToken);
+                    new SharedPreferencesCreator(context).tokenCreator(oldToken);
                     JSONArray jsonArray = new JsonParser().getArrayFromObject(response, "favorites");
                     prepareList(jsonArray);
                     if(changeName)
