@@ -103,10 +103,13 @@ public class MiCuentaDireccionesFragment extends Fragment {
 
             adapter = new DireccionesListViewAdapter(context,jsonArray);
             // An empty array shows the no-address label and hides the list, but an adapter is
-            // still set.
+            // still set. A non-empty one shows the list again (after the first address is added).
             if(jsonArray.length() == 0){
                 noAddressLabel.setVisibility(View.VISIBLE);
                 directionsListView.setVisibility(View.GONE);
+            }else{
+                noAddressLabel.setVisibility(View.GONE);
+                directionsListView.setVisibility(View.VISIBLE);
             }
             directionsListView.setAdapter(adapter);
             adapter.notifyDataSetChanged();
