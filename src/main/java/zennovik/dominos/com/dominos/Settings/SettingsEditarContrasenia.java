@@ -176,8 +176,7 @@ public class SettingsEditarContrasenia extends Activity implements CustomCallbac
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK| Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         finish();
-                    }
-                    if (new ErrorParser(context,response).getSingleErrorCode()==27) {
+                    } else if (new ErrorParser(context,response).getSingleErrorCode()==27) {
                         new InvalidTokenAlertDialog(context).alertDialogBuilder();
                     } else {
                         new ErrorParser(context,response).showErrorWhitToast();

@@ -51,7 +51,7 @@ public class SettingsTerminosCondiciones extends MainActivity {
     }
 
     private void prepareWebView() {
-        String url = new SharedPreferencesTools(context).getDominosUrl("termsUrl");
+        String url = new SharedPreferencesTools(context).getSharedPrefs("termsUrl");
         if(url == null) {
             prepareRequest();
         }
