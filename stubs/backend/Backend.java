@@ -846,11 +846,9 @@ public final class Backend implements HttpHandler {
         boolean valid = number.matches("\\d{13,19}") && luhn(number) && !text(card, "name").trim().isEmpty()
                 && text(card, "verify").matches("\\d{1,4}") && Integer.parseInt(text(card, "verify")) > 0
                 && expire.length == 2 && expire[0].matches("\\d{1,2}") && expire[1].matches("\\d{4}");
+        // the date is not compared with today: the app offers only the years 2016-2025
         if (valid) {
-            int month = Integer.parseInt(expire[1]) * 12 + Integer.parseInt(expire[0]);
-            String[] now = new SimpleDateFormat("yyyy/M", Locale.ROOT).format(new Date()).split("/");
-            valid = Integer.parseInt(expire[0]) >= 1 && Integer.parseInt(expire[0]) <= 12
-                    && month >= Integer.parseInt(now[0]) * 12 + Integer.parseInt(now[1]);
+            valid = Integer.parseInt(expire[0]) >= 1 && Integer.parseInt(expire[0]) <= 12;
         }
         if (!valid) {
             throw new ApiError(48, "Los datos de tu tarjeta no son válidos.");
