@@ -26,6 +26,7 @@ import zennovik.dominos.com.dominos.Menu.Menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static zennovik.dominos.com.dominos.AppRun.text;
 
 /** J29-J33: my account — profile, level and emblems; one emblem; addresses: add, rename, delete, sync. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,10 +198,6 @@ public class AccountTest {
         ListView list = rows(account);
         AppRun.waitFor(() -> list.getChildCount() > position);
         return list.getChildAt(position);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static JSONArray backendAddresses(String token) throws Exception {

@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -44,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zennovik.dominos.com.dominos.AppRun.text;
 
 /** J15-J22: cart, quantities, coupon, cancel, checkout, cash and card payment, receipt. */
 @RunWith(RobolectricTestRunner.class)
@@ -351,14 +351,6 @@ public class CartTest {
 
     private static View row(Activity cart, int position) {
         return rows(cart).getChildAt(position);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     private static JSONObject order(String token) throws Exception {

@@ -32,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static zennovik.dominos.com.dominos.AppRun.text;
 
 /** J23-J28: favourite orders (list, re-order, rename, remove, share) and the order history with its star. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,10 +199,6 @@ public class FavoritesTest {
 
     private static String name(View row) {
         return text(row, R.id.nameFavoriteLabel);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static JSONArray favourites(String token) throws Exception {

@@ -55,6 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zennovik.dominos.com.dominos.AppRun.text;
 
 /** J10-J14: the menu's tabs and carousels, a customised pizza, extras/desserts/drinks, the promotions. */
 @RunWith(RobolectricTestRunner.class)
@@ -251,10 +252,6 @@ public class MenuTest {
     private static JSONArray items(String token) throws Exception {
         return new JSONObject(AppRun.call("GET", "/orders/me/current", token, null))
                 .getJSONObject("order").getJSONArray("items");
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the amount dialog's add button or not, then confirms. */

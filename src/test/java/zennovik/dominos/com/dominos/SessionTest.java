@@ -41,6 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static zennovik.dominos.com.dominos.AppRun.text;
 
 /** J1-J9: start and session, sign-in by e-mail and Facebook, registration, addresses on record, explore, forgot password. */
 @RunWith(RobolectricTestRunner.class)
@@ -371,10 +372,6 @@ public class SessionTest {
 
     private static void pick(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
-    }
-
-    private static String text(View root, int id) {
-        return ((EditText) root.findViewById(id)).getText().toString();
     }
 
     private static String error(View root, int id) {
