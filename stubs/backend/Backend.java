@@ -57,6 +57,7 @@ public final class Backend implements HttpHandler {
     private static final String STARTED = "backend.started";
     private static final String TEMP_CODE = "backend.tempcode.";
     private static final String TWO_FOR_ONE = "backend.2x1";
+    private static final String HOURS = "backend.hours";
 
     private static final String EXPIRED = "La sesión ha expirado, ingresa nuevamente.";
 
@@ -168,6 +169,15 @@ public final class Backend implements HttpHandler {
     /** Sets the 2x1 flags that /app/parameters answers (today2x1 is on when any of them is). */
     public static void setTwoForOne(boolean personal, boolean mediana, boolean grande, boolean dominator) {
         System.setProperty(TWO_FOR_ONE, personal + "," + mediana + "," + grande + "," + dominator);
+    }
+
+    /** Sets the opening hours ("HH:mm") that /app/parameters answers; null restores the data file's. */
+    public static void setHours(String open, String close) {
+        if (open == null) {
+            System.clearProperty(HOURS);
+        } else {
+            System.setProperty(HOURS, open + "," + close);
+        }
     }
 
     private Backend(File data, int port) throws IOException {
@@ -701,6 +711,11 @@ public final class Backend implements HttpHandler {
                 any |= on;
             }
             out.addProperty("today2x1", any);
+        }
+        String hours = System.getProperty(HOURS);
+        if (hours != null) {
+            out.addProperty("scheduleOpen", hours.split(",")[0]);
+            out.addProperty("scheduleClose", hours.split(",")[1]);
         }
         return out;
     }

@@ -235,6 +235,20 @@ public class MenuTest {
         assertEquals(0, items(token).length());
     }
 
+    @Test
+    public void closedStoreTakesNoOrder() throws Exception {
+        AppRun.signIn(AppRun.newUser("55510015"), "clave123");
+        backend.Backend.setHours("23:59", "00:00");             // closed at any hour
+        try {
+            Menu closed = openMenu();
+            AppRun.click(page(closed, MenuPizzaEspecialidadFragment.class), R.id.btnSelect);
+            assertEquals("En este momento no estamos recibiendo pedidos, vuelve pronto.", ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+        } finally {
+            backend.Backend.setHours(null, null);
+        }
+    }
+
     // ------------------------------------------------------------------------------------------ helpers
 
     /** Opens the menu and waits for the header's parameters (opening hours, 2x1 day). */
