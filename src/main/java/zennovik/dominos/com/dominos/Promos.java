@@ -290,7 +290,7 @@ public class Promos extends MainActivity implements CustomCallbackManager {
             prepareViewPager();
         } else {
 
-            new SharedPreferencesCreator(context).setDatePromoDay(null);
+            new SharedPreferencesCreator(context).setDatePromos(null);
             new ErrorParser(context, data).showErrorWhitToast();
         }
     }
