@@ -4,46 +4,26 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import gt.com.dominos.movil.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Lists the addresses found for the user's phone, one row per address showing its "address" text.
  * getItemId returns the address "id", which the screen sends when the address is chosen.
  */
-public class JsonAdapter extends BaseAdapter {
+public class JsonAdapter extends SpinnerLocationAdapter {
 
-    Activity context;
     private JSONArray jsonArray;
     private View[] rows;
 
     public JsonAdapter(Activity context, JSONArray jsonArray) {
-        this.context = context;
+        super(context, jsonArray, "address");
         this.jsonArray = jsonArray;
         rows = new View[jsonArray.length()];
-    }
-
-    @Override
-    public int getCount() {
-        return jsonArray.length();
-    }
-
-    @Override
-    public Object getItem(int i) {
-        JSONObject jsonObject;
-        try {
-            jsonObject = jsonArray.getJSONObject(i);
-        } catch (JSONException e) {
-            jsonObject = null;
-            e.printStackTrace();
-        }
-        return jsonObject;
     }
 
     @Override

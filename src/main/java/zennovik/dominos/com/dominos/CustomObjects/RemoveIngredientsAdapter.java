@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -12,7 +11,6 @@ import gt.com.dominos.movil.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.HashMap;
 
@@ -20,33 +18,15 @@ import java.util.HashMap;
  * Lists the toppings of the chosen crust, one check box per topping "name". Checking a topping
  * marks it removed, unchecking puts it back. getItemsRemoved gives position to topping "code".
  */
-public class RemoveIngredientsAdapter extends BaseAdapter {
+public class RemoveIngredientsAdapter extends SpinnerLocationAdapter {
 
-    Activity context;
     private JSONArray jsonArray;
     private HashMap<Integer, String> itemsRemoved;
 
     public RemoveIngredientsAdapter(Activity context, JSONArray jsonArray) {
-        this.context = context;
+        super(context, jsonArray, "name");
         this.jsonArray = jsonArray;
         itemsRemoved = new HashMap<>();
-    }
-
-    @Override
-    public int getCount() {
-        return jsonArray.length();
-    }
-
-    @Override
-    public Object getItem(int i) {
-        JSONObject jsonObject;
-        try {
-            jsonObject = jsonArray.getJSONObject(i);
-        } catch (JSONException e) {
-            jsonObject = null;
-            e.printStackTrace();
-        }
-        return jsonObject;
     }
 
     @Override

@@ -2,14 +2,11 @@ package zennovik.dominos.com.dominos.UpCell;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
-
-import zennovik.dominos.com.dominos.Menu.Menu;
 
 import gt.com.dominos.movil.R;
 
@@ -55,14 +52,7 @@ public class UpCellPromo {
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismiss();
-                // Menu reads the "tab" extra to choose its starting page. Clearing the task leaves
-                // Menu as the only screen, as the cart's continue-shopping button does.
-                Intent intent = new Intent(context, Menu.class);
-                intent.putExtra("tab", PIZZA_TAB);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                context.startActivity(intent);
-                context.finish();
+                UpCellRecommended.openMenu(context, dialog, PIZZA_TAB);
             }
         });
         btnNo.setOnClickListener(new View.OnClickListener() {

@@ -122,13 +122,13 @@ public class UpCellRecommended {
         btnExtras.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openMenu(EXTRAS_TAB);
+                openMenu(context, dialog, EXTRAS_TAB);
             }
         });
         btnDesserts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openMenu(DESSERTS_TAB);
+                openMenu(context, dialog, DESSERTS_TAB);
             }
         });
         btnNo.setOnClickListener(new View.OnClickListener() {
@@ -139,7 +139,7 @@ public class UpCellRecommended {
         });
     }
 
-    private void openMenu(int tab) {
+    static void openMenu(Activity context, Dialog dialog, int tab) {
         dialog.dismiss();
         // Menu reads the "tab" extra to choose its starting page. Clearing the task leaves Menu as
         // the only screen, as the cart's continue-shopping button does.
