@@ -537,6 +537,14 @@ public class PersonalizaPizza extends Activity {
     }
 
     private void setHalfPizzaCode() {
+        Object object = secondHalfSpinner.getSelectedItem();
+        if (object != null) {
+            try {
+                halfPizzaCode = new JSONObject(object.toString()).getString("code");
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private void mitadMitadEnable() {
