@@ -5,11 +5,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -76,6 +79,13 @@ public class MenuTest {
             assertEquals(Arrays.asList("Pizza", "Extras", "Postres", "Bebidas"), tabs(menu.findViewById(R.id.viewPagerTab)));
 
             View pizza = page(menu, MenuPizzaFragment.class);
+            View card = ((ViewPager) page(menu, MenuPizzaEspecialidadFragment.class).findViewById(R.id.pagerPizzas)).getChildAt(0);
+            View layer = card.findViewById(R.id.layer);
+            assertTrue(card.findViewById(R.id.blankView).performLongClick());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.INVISIBLE, layer.getVisibility());
+            card.findViewById(R.id.blankView).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            assertEquals(View.VISIBLE, layer.getVisibility());
             assertEquals(Arrays.asList("Especialidad", "Premium", "Un ingrediente"), tabs(pizza.findViewById(R.id.tabs)));
             assertCarousel(page(menu, MenuPizzaEspecialidadFragment.class), R.id.pagerPizzas,
                     "Pepperoni | Q.85.00", "Hawaiana | Q.85.00", "Suprema | Q.95.00");
@@ -126,6 +136,8 @@ public class MenuTest {
         ((CheckBox) toppings.getChildAt(0).findViewById(R.id.ingredientCheck)).performClick();   // Pepperoni
         AppRun.click(pizza, R.id.mitadMitad);
         pick(pizza, R.id.secondHalfSpinner, 1);                // Suprema
+        AppRun.click(pizza, R.id.mitadMitad);                  // off and on again: Suprema stays the second half
+        AppRun.click(pizza, R.id.mitadMitad);
         AppRun.click(pizza, R.id.extraQuesoSwitch);
         assertEquals(View.VISIBLE, pizza.findViewById(R.id.extraCheeseAlert).getVisibility());
         AppRun.click(pizza, R.id.plusBtn);
