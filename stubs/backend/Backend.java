@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -861,9 +862,12 @@ public final class Backend implements HttpHandler {
         boolean valid = number.matches("\\d{13,19}") && luhn(number) && !text(card, "name").trim().isEmpty()
                 && text(card, "verify").matches("\\d{1,4}") && Integer.parseInt(text(card, "verify")) > 0
                 && expire.length == 2 && expire[0].matches("\\d{1,2}") && expire[1].matches("\\d{4}");
-        // the date is not compared with today: the app offers only the years 2016-2025
         if (valid) {
-            valid = Integer.parseInt(expire[0]) >= 1 && Integer.parseInt(expire[0]) <= 12;
+            int month = Integer.parseInt(expire[0]);
+            Calendar now = Calendar.getInstance();
+            // a card that expired before the current month is refused
+            valid = month >= 1 && month <= 12 && Integer.parseInt(expire[1]) * 12 + month
+                    >= now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH) + 1;
         }
         if (!valid) {
             throw new ApiError(48, "Los datos de tu tarjeta no son válidos.");

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Calendar;
 
 import gt.com.dominos.movil.R;
 import zennovik.dominos.com.dominos.Carretilla.CarretillaPago;
@@ -265,6 +266,15 @@ public class CartTest {
             ((Spinner) card.findViewById(R.id.spinnerMonth)).setSelection(3);
             AppRun.click(card, R.id.btnPay);
             assertEquals("Debes seleccionar un año.", ShadowToast.getTextOfLatestToast());
+            int lastMonth = Calendar.getInstance().get(Calendar.MONTH);  // the month before this one; none in January
+            if (lastMonth > 0) {
+                ((Spinner) card.findViewById(R.id.spinnerMonth)).setSelection(lastMonth);
+                ((Spinner) card.findViewById(R.id.spinnerYear)).setSelection(1);      // this year
+                AppRun.click(card, R.id.btnPay);
+                AppRun.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.btnYes);
+                assertEquals("Los datos de tu tarjeta no son válidos.", ShadowToast.getTextOfLatestToast());
+                assertEquals(2, order(token).getJSONArray("items").length());   // the order stays in the cart
+            }
         } finally {
             backend.Backend.setTwoForOne(false, false, false, false);
         }

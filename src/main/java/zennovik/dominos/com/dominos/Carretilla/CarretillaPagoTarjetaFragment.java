@@ -32,6 +32,7 @@ import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -220,8 +221,8 @@ public class CarretillaPagoTarjetaFragment extends Fragment {
 	}
 	
 	private void initYearData() {
-		int initYear = 2016;
-		// Index 0 is a placeholder, followed by ten years: 2016 to 2025.
+		int initYear = Calendar.getInstance().get(Calendar.YEAR);
+		// Index 0 is a placeholder, followed by ten years from the current one.
 		yearList.add("Año");
 		
 		for(int i = 0; i < 10; i++) {
