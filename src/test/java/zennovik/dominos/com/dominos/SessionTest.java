@@ -263,7 +263,7 @@ public class SessionTest {
     // ------------------------------------------------------------------ mistakes
 
     @Test
-    public void mistakesAreReported() {
+    public void mistakesAreReported() throws Exception {
         // J2: empty field, malformed e-mail, wrong password
         View signIn = page(startLogin(), LoginLoginFragmentNew.class);
         AppRun.type(signIn, R.id.emailEditTxt, "ana@example.com");
@@ -277,6 +277,18 @@ public class SessionTest {
         AppRun.type(signIn, R.id.passwordEditTxt, "otra");
         AppRun.click(signIn, R.id.btnLogin);
         assertEquals("El correo o la contraseña no son correctos.", ShadowToast.getTextOfLatestToast());
+
+        // J3: a Facebook profile without e-mail is refused; one with an e-mail, on the same screen, goes on
+        File noEmail = File.createTempFile("facebook", ".json");
+        noEmail.deleteOnExit();
+        Files.write(noEmail.toPath(), "{\"id\": \"1000000000099\", \"name\": \"Sin Correo\"}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("facebook.profile", noEmail.getPath());
+        View facebook = page(AppRun.open(Login.class), LoginLoginFragmentNew.class);
+        AppRun.click(facebook, R.id.btnFacebook);
+        assertEquals("El campo email no esta presente", ShadowToast.getTextOfLatestToast());
+        newFacebookProfile();
+        AppRun.click(facebook, R.id.btnFacebook);
+        assertEquals(LoginIngresaTelefono.class.getName(), AppRun.started().getComponent().getClassName());
 
         // J5: empty field, malformed e-mail, phone not 8 digits
         Login login = AppRun.open(Login.class);

@@ -353,8 +353,9 @@ public class LoginLoginFragmentNew extends Fragment {
         model.type = 2;
         model.email = getFbData(fbInfo, "email");
 
-        // A missing or empty email both set the flag, which prepareFbRequest checks after this
-        // returns to block the sign-in request.
+        // Each attempt sets the flag from its own email: a missing or empty one sets it, which
+        // prepareFbRequest checks after this returns to block the sign-in request.
+        isEmailNull = false;
         if (model.email == null) {
 
             isEmailNull = true;
