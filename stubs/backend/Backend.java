@@ -30,9 +30,6 @@ import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -59,6 +56,7 @@ public final class Backend implements HttpHandler {
     private static final String TEMP_CODE = "backend.tempcode.";
     private static final String TWO_FOR_ONE = "backend.2x1";
     private static final String HOURS = "backend.hours";
+    private static final String DOWN = "backend.down";
 
     private static final String EXPIRED = "La sesión ha expirado, ingresa nuevamente.";
 
@@ -181,6 +179,15 @@ public final class Backend implements HttpHandler {
         }
     }
 
+    /** While down, every request is answered 503 with no body, as a server that can't be reached. */
+    public static void setDown(boolean down) {
+        if (down) {
+            System.setProperty(DOWN, "true");
+        } else {
+            System.clearProperty(DOWN);
+        }
+    }
+
     private Backend(File data, int port) throws IOException {
         host = "http://127.0.0.1:" + port;
         menu = load(data, "menu.json");
@@ -242,6 +249,11 @@ public final class Backend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
+        if (System.getProperty(DOWN) != null) {
+            exchange.sendResponseHeaders(503, -1);
+            exchange.close();
+            return;
+        }
         int status = 200;
         byte[] out;
         String type = "application/json; charset=utf-8";
@@ -1232,15 +1244,9 @@ public final class Backend implements HttpHandler {
         }
     }
 
-    /** POST bodies come as UTF-8, PUT bodies as ISO-8859-1 (the app's StringEntity default). */
+    /** Request bodies come as UTF-8. */
     private static JsonObject parse(byte[] raw) {
-        String text;
-        try {
-            text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(raw)).toString();
-        } catch (CharacterCodingException e) {
-            text = new String(raw, StandardCharsets.ISO_8859_1);
-        }
+        String text = new String(raw, StandardCharsets.UTF_8);
         if (text.trim().isEmpty()) {
             return new JsonObject();
         }

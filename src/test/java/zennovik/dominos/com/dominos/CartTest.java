@@ -78,6 +78,19 @@ public class CartTest {
     }
 
     @Test
+    public void cartOpensWhenTheDaysParametersCouldNotBeFetched() throws Exception {
+        String token = shopper("55500001");
+        add(token, "drinks", "BEB-COLA-2L", 1);
+        backend.Backend.setDown(true);
+        try {
+            AppRun.click(AppRun.open(Menu.class), R.id.ordersBtn);
+        } finally {
+            backend.Backend.setDown(false);
+        }
+        assertEquals(CarretillaResumen.class.getName(), AppRun.started().getComponent().getClassName());
+    }
+
+    @Test
     public void quantitiesAreSentAfterThePause() throws Exception {
         String token = shopper("55500001");
         add(token, "specialities", "PZ-PEP-M-TRAD", 1);

@@ -16,7 +16,7 @@ public class Directions {
         return direction;
     }
 
-    public void setDirection() {
-        direction = direction;
+    public void setDirection(String direction) {
+        this.direction = direction;
     }
 }

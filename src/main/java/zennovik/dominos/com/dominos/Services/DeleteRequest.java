@@ -48,10 +48,9 @@ public class DeleteRequest {
             client.addHeader("token", token);
 
         StringEntity entity = null;
-        // A null model sends the DELETE with no body. This StringEntity uses the library's default
-        // charset, whereas PostRequest sets UTF-8.
+        // A null model sends the DELETE with no body; the body is UTF-8, as in PostRequest.
         if(model != null)
-             entity =  new StringEntity(model);
+             entity =  new StringEntity(model, "UTF-8");
         client.delete(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {

@@ -46,10 +46,9 @@ public class GetRequest {
             client.addHeader("token", token);
 
         StringEntity entity = null;
-        // A null model sends the GET without a body. The default charset applies here, not the
-        // UTF-8 that PostRequest sets.
+        // A null model sends the GET without a body; the body is UTF-8, as in PostRequest.
         if(model != null)
-             entity =  new StringEntity(model);
+             entity =  new StringEntity(model, "UTF-8");
         client.get(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {

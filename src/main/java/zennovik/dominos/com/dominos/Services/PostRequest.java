@@ -45,8 +45,8 @@ public class PostRequest {
         if(token != null)
             client.addHeader("token", token);
 
-        // Unlike the other request classes, the body is always built here and encoded as UTF-8, so
-        // model must be set.
+        // Unlike the other request classes, the body is always built here (as UTF-8), so model must
+        // be set.
         StringEntity entity = new StringEntity(model, "UTF-8");
             client.post(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override

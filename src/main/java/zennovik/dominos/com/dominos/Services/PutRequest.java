@@ -46,10 +46,9 @@ public class PutRequest {
             client.addHeader("token", token);
 
         StringEntity entity = null;
-        // A null model sends the PUT without a body. This uses the default charset, unlike the
-        // UTF-8 set in PostRequest.
+        // A null model sends the PUT without a body; the body is UTF-8, as in PostRequest.
         if(model != null)
-             entity =  new StringEntity(model);
+             entity =  new StringEntity(model, "UTF-8");
         client.put(context, url, entity, "application/json", new TextHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString, Throwable throwable) {

@@ -69,8 +69,7 @@ public class EditTextValidationCollection {
         try {
             DateFormat df = new SimpleDateFormat(DATE_FORMAT);
             df.setLenient(false);
-            df.parse(date);
-            isValid = true;
+            isValid = df.format(df.parse(date)).equals(date);
         }
         catch (ParseException e) {
         }
@@ -83,8 +82,7 @@ public class EditTextValidationCollection {
         try {
             DateFormat df = new SimpleDateFormat(DATE_FORMAT);
             df.setLenient(false);
-            df.parse(date);
-            isValid = true;
+            isValid = df.format(df.parse(date)).equals(date);
         }
         catch (ParseException e) {
         }

@@ -46,7 +46,6 @@ public class ErrorParser {
         } catch (JSONException e) {
             e.printStackTrace();
             errors = "Algo sali\u00f3 mal, int\u00e9ntalo de nuevo.";
-            toast.createToast(errors);
         }
         return errors;
     }

@@ -29,7 +29,7 @@ public class Schedule {
         Date closeSchedule = getRestaurantSchedule("scheduleClose");
         Date currentHourOfDay = getCurrentHour();
 
-        if(currentHourOfDay != null) {
+        if(currentHourOfDay != null && openSchedule != null && closeSchedule != null) {
             if(currentHourOfDay.compareTo(openSchedule) < 0) {
                 isOpen = false;
             }
@@ -46,7 +46,7 @@ public class Schedule {
         Date hourDate;
         String hour = new SharedPreferencesTools(context).getSharedPrefs(scheduleNeeded);
         try {
-            hourDate = simpleDateFormat.parse(hour);
+            hourDate = hour != null ? simpleDateFormat.parse(hour) : null;
         } catch (ParseException e) {
             e.printStackTrace();
             hourDate = null;

@@ -96,11 +96,11 @@ public class SharedPreferencesCreator {
 
     public void setParametersPreferences(String mssg) {
         try{
-            JSONObject msjObj=new JSONObject(mssg);
-
             SharedPreferences prefs;
             prefs = context.getSharedPreferences(StringCollection.PREFERENCES, Context.MODE_PRIVATE);
             editor = prefs.edit();
+
+            JSONObject msjObj=new JSONObject(mssg);
 
             Boolean today2x1=msjObj.getBoolean("today2x1");
             editor.putBoolean("today2x1",today2x1);

@@ -64,7 +64,7 @@ public class TabFonts {
 
         final ViewGroup viewGroup = (ViewGroup) tabs.getChildAt(0);
         final Typeface typeFaceBold = Typeface.createFromAsset(context.getAssets(), "TradeGothicBold.ttf");
-        final Typeface typeFaceRegular = Typeface.createFromAsset(context.getAssets(), "TradeGothicBold.ttf");
+        final Typeface typeFaceRegular = Typeface.createFromAsset(context.getAssets(), "TradeGothic.ttf");
 
         // The first tab starts highlighted, which matches the initial previousIndex of 0.
         TextView initialTab = (TextView) viewGroup.getChildAt(0);
