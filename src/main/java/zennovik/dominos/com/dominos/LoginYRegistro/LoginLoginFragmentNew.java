@@ -282,6 +282,12 @@ public class LoginLoginFragmentNew extends Fragment {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
 
+                // A failed profile request delivers no object; nothing is sent then.
+                if (object == null) {
+                    toast.createToast("No se puede conectar con facebook.");
+                    return;
+                }
+
                 // The profile is stored before the request is sent because the error-95 branch of
                 // fbCustomCallbackManager reads facebookResponse to save it for the phone step.
                 facebookResponse = object;
