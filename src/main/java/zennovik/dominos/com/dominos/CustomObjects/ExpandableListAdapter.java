@@ -141,15 +141,15 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         fechaPedido = (TextView) convertView
                 .findViewById(R.id.fechaPedido);
 
-        // createdAt is expected as a date and a time separated by whitespace. Both halves are
-        // indexed below, so a value without whitespace throws.
+        // createdAt is expected as a date and a time separated by whitespace. A value without the
+        // time part (or an empty one) gives an empty hour.
         headerTitle = getHeaderTitle(groupPosition);
         splittedWord = getDateTime(headerTitle);
         date = getFormattedDate(splittedWord[0]);
         // This must run after getFormattedDate, because it parses that Spanish "dd MMMM yyyy" text
         // rather than the raw date.
         day = getDayOfYear(date);
-        hour = getFormattedHour(splittedWord[1]);
+        hour = getFormattedHour(splittedWord.length > 1 ? splittedWord[1] : "");
 
         date = day + " " + date;
         txtListHeader.setText(date);
