@@ -145,8 +145,8 @@ public class LoginIngresaTelefono extends Activity implements CustomCallbackMana
 
             }else{
 
-                // Not cancellable, so the user cannot act again until responseReceived dismisses
-                // it.
+                // Not cancellable, so the user cannot act again until responseReceived (or the
+                // exception path of sendRuest) dismisses it.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
                 sendRuest(userInfo, WEB_SERVICE_LINK);
@@ -207,6 +207,7 @@ public class LoginIngresaTelefono extends Activity implements CustomCallbackMana
             postRequest.sendRequest(LINK, null);
         }catch (Exception e){
             e.printStackTrace();
+            progressDialog.dismiss();
             toast.createToast("Algo salió mal, inténtalo más tarde");
         }
 

@@ -212,6 +212,7 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
             new PostRequest(this, model, this).sendRequest(apiUrl,token);
         }catch (Exception e){
             e.printStackTrace();
+            progressDialog.dismiss();
             toast.createToast("Algo salió mal, inténtalo más tarde");
         }
     }

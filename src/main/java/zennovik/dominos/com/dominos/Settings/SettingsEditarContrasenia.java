@@ -256,6 +256,7 @@ public class SettingsEditarContrasenia extends Activity implements CustomCallbac
             new PutRequest(this,body,this).sendRequest(url,token);
         } catch (Exception e) {
             e.printStackTrace();
+            progressDialog.dismiss();
             toast.createToast("Algo salió mal, inténtalo más tarde");
         }
     }
