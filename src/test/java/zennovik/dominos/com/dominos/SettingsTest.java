@@ -3,9 +3,11 @@ package zennovik.dominos.com.dominos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -162,6 +164,12 @@ public class SettingsTest {
             AppRun.waitFor(() -> settings.findViewById(R.id.syncFacebook).getVisibility() == View.VISIBLE);
             assertEquals(View.GONE, settings.findViewById(R.id.fbDesync).getVisibility());
             assertEquals("", me().getJSONObject("user").getString("fbId"));
+
+            // offline, the link is refused with a message and the screen is not left blocked
+            shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            AppRun.click(settings, R.id.syncFacebook);
+            assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.VISIBLE, settings.findViewById(R.id.syncFacebook).getVisibility());
         } finally {
             System.clearProperty("facebook.profile");
         }

@@ -306,8 +306,10 @@ public class Settings extends Activity{
     }
 
     private void prepareSyncRequest(String idFb){
-        // Offline, or with no stored backend token, only a toast is shown and nothing is sent.
+        // Offline, or with no stored backend token, the dialog getUserData showed is dismissed, a
+        // toast is shown and nothing is sent.
         if(!InternetConnection.isConnected(this)){
+            progressDialog.dismiss();
             toast.createToast("No estás conectado a internet.");
         }else{
             SharedPreferencesTools tools = new SharedPreferencesTools(context);
@@ -319,6 +321,7 @@ public class Settings extends Activity{
                 progressDialog.setCancelable(false);
                 sendSyncRequest(model,apiUrl,token);
             }else{
+                progressDialog.dismiss();
                 toast.createToast("Algo salió mal, inténtalo más tarde");
             }
         }
