@@ -9,11 +9,16 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public class FusedLocationProviderApi {
 
     private static final String[] PROVIDERS = {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER};
+
+    private final Map<LocationListener, android.location.LocationListener> deviceListeners = new HashMap<>();
 
     public Location getLastLocation(GoogleApiClient client) {
         LocationManager locationManager = locationManager(client);
@@ -43,6 +48,7 @@ public class FusedLocationProviderApi {
                 listener.onLocationChanged(location);
             }
         };
+        deviceListeners.put(listener, deviceListener);
         for (String provider : PROVIDERS) {
             try {
                 locationManager.requestLocationUpdates(provider, 0, 0, deviceListener, Looper.getMainLooper());
@@ -58,6 +64,14 @@ public class FusedLocationProviderApi {
                     listener.onLocationChanged(last);
                 }
             });
+        }
+    }
+
+    /** The listener gets no more fixes. */
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        android.location.LocationListener deviceListener = deviceListeners.remove(listener);
+        if (deviceListener != null) {
+            locationManager(client).removeUpdates(deviceListener);
         }
     }
 

@@ -19,7 +19,9 @@ import com.google.android.gms.maps.model.Marker;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -81,7 +83,7 @@ public class StoresTest {
     }
 
     @Test
-    public void myLocationMovesTheCamera() {
+    public void myLocationMovesTheCameraWhileTheScreenLasts() {
         shadowOf(AppRun.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(14.62);
@@ -90,12 +92,18 @@ public class StoresTest {
         LocationManager locationManager = (LocationManager) AppRun.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 
-        Tiendas tiendas = openStores();
-        AppRun.waitFor(() -> tiendas.googleMap.getCameraPosition() != null);
+        AppRun.click(AppRun.open(Menu.class), R.id.btnTiendasFooter);
+        ActivityController<Tiendas> screen = Robolectric.buildActivity(Tiendas.class, AppRun.started()).setup();
+        Tiendas tiendas = screen.get();
+        AppRun.waitFor(() -> tiendas.googleMap != null && tiendas.googleMap.getCameraPosition() != null);
         assertTrue(tiendas.googleMap.isMyLocationEnabled());
         assertEquals(14.62, tiendas.googleMap.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-90.53, tiendas.googleMap.getCameraPosition().target.longitude, 1e-6);
         assertEquals(14, tiendas.googleMap.getCameraPosition().zoom, 0);
+
+        assertFalse(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
