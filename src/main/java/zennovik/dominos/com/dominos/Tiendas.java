@@ -66,6 +66,8 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
     SpinnerLocationAdapter departmentAdapter, townAdapter;
     JSONArray towns;
     String fakeObject;
+    // The all-restaurants response, kept so onMapReady can draw it when it arrived first.
+    String allRestaurantsResponse;
     Spinner state, city;
     Activity context;
     GoogleMap googleMap;
@@ -85,7 +87,8 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
         setContentView(R.layout.tiendas);
         instantiating();
         // Markers are drawn only once googleMap is set by onMapReady. This request is sent before
-        // getMapAsync below, so its response is drawn only if it arrives after the map is ready.
+        // getMapAsync below, so a response that arrives before the map is ready is drawn by
+        // onMapReady.
         requestAllRestaurants();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager()
@@ -204,6 +207,7 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
                 if (!successful && dataResponse == null) {
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 } else if (successful) {
+                    allRestaurantsResponse = dataResponse;
                     addMarkersToMap(dataResponse);
                 } else {
                     ErrorParser errorParser = new ErrorParser(context, dataResponse);
@@ -465,6 +469,9 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
+        if (allRestaurantsResponse != null) {
+            addMarkersToMap(allRestaurantsResponse);
+        }
         // The location layer and the location client start only with permission. Otherwise a
         // permission request is made and this map shows no location.
         if (currentLocationPermissionGranted()) {
