@@ -192,10 +192,13 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
                     if (!startRequest) {
                         startRequest = true;
                     } else {
+                        firstRestaurant = null;
                         addMarkersToMap(dataResponse);
                         // firstRestaurant is set from the first entry of a response. An empty
-                        // result keeps the position from an earlier response.
-                        centerOnMap(firstRestaurant);
+                        // result leaves it null and the camera where it is.
+                        if (firstRestaurant != null) {
+                            centerOnMap(firstRestaurant);
+                        }
                     }
                 }
             }
