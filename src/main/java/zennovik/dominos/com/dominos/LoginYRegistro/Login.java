@@ -173,7 +173,7 @@ public class Login extends FragmentActivity {
         // Check which tab is selected
         final ViewGroup viewGroup = (ViewGroup) loginTabs.getChildAt(0);
         final Typeface bold = Typeface.createFromAsset(getAssets(), "TradeGothicBold.ttf");
-        final Typeface regular = Typeface.createFromAsset(getAssets(), "TradeGothicBold.ttf");
+        final Typeface regular = Typeface.createFromAsset(getAssets(), "TradeGothic.ttf");
         // The first tab is styled as selected here because setting the listener does not report
         // the page that is already showing.
         TextView selected = (TextView) viewGroup.getChildAt(0);

@@ -105,6 +105,7 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(i);
                         finish();
+                        return;
                     }
                     ErrorParser errorParser = new ErrorParser(context,errorMsg);
                     int errorCode = errorParser.getSingleErrorCode();

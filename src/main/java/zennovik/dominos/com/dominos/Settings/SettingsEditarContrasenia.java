@@ -228,7 +228,7 @@ public class SettingsEditarContrasenia extends Activity implements CustomCallbac
     private void prepareRequest() {
         boolean passwordFlag = validations.checkPasswordEmptiness(passwordEditTxt);
         boolean newPasswordFlag = validations.checkPasswordEmptiness(newPasswordEditTxt);
-        if (passwordFlag && newPasswordFlag) {
+        if (passwordFlag || newPasswordFlag) {
             toast.createToast("Recuerda ingresar todos tus datos.");
         } else {
             if (!InternetConnection.isConnected(this)) {

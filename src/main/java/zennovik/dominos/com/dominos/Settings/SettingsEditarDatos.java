@@ -136,7 +136,7 @@ public class SettingsEditarDatos extends Activity implements CustomCallbackManag
                 if(resultCode == RESULT_OK) {
                     imageUri = imageReturnedIntent.getData();
                     try {
-                        getContentResolver().openInputStream(imageUri);
+                        getContentResolver().openInputStream(imageUri).close();
                         // The base64 upload is read from the path of the URI built from the scaled
                         // bitmap, not from the URI that was picked.
                         scaledImage = ImageTools.scaleImage(this,imageUri);
