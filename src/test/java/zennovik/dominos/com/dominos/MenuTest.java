@@ -3,8 +3,12 @@ package zennovik.dominos.com.dominos;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,14 +32,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import gt.com.dominos.movil.R;
@@ -259,6 +267,27 @@ public class MenuTest {
         } finally {
             backend.Backend.setHours(null, null);
         }
+    }
+
+    @Test
+    public void staleStoredMenuShowsOfflineAndIsFetchedOnceOnline() throws Exception {
+        Menu first = openMenu();                               // fetches and stores the menu with today's date
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        new SharedPreferencesCreator(first).setDateMenu(
+                new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(yesterday.getTime()));
+        ConnectivityManager connectivity = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
+        Menu offline = AppRun.open(Menu.class);
+        assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Pizza", "Extras", "Postres", "Bebidas"), tabs(offline.findViewById(R.id.viewPagerTab)));
+
+        network.setActiveNetworkInfo(online);                  // later that day: the stale menu is fetched again
+        Dialog before = ShadowDialog.getLatestDialog();
+        AppRun.open(Menu.class);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog() != before);
     }
 
     // ------------------------------------------------------------------------------------------ helpers

@@ -305,9 +305,9 @@ public class Menu extends FragmentActivity {
 
     /**
      * Offline with no stored menu, it only shows a toast and builds no pager. With no stored menu,
-     * it saves today's date and fetches. When the date has expired, it fetches, and dateExpired
-     * has already saved the new date. Otherwise it builds the pager from storage and warns if
-     * offline.
+     * it saves today's date and fetches. When online and the date has expired, it fetches, and
+     * dateExpired has already saved the new date. Otherwise it builds the pager from storage and
+     * warns if offline; offline, the stored date stays so that a later visit fetches.
      */
     private void prepareRequest() {
         String menu = new SharedPreferencesTools(context).getSharedPrefs("menu");
@@ -325,7 +325,7 @@ public class Menu extends FragmentActivity {
                 progressDialog.setCancelable(false);
                 sendRequest(apiUrl);
             } else {
-                boolean dateExpired = dateExpired();
+                boolean dateExpired = InternetConnection.isConnected(context) && dateExpired();
                 if (dateExpired) {
                     progressDialog.show();
                     progressDialog.setCancelable(false);
