@@ -257,7 +257,7 @@ public class Menu extends FragmentActivity {
         }
     }
 
-    // True when the stored menu date is missing or from another day of the year; stores the current date in that case.
+    // True when the stored menu date is missing, unparseable or from another day of the year; stores the current date in that case.
     private boolean dateExpired() {
         SharedPreferencesTools sharedPreferencesTool = new SharedPreferencesTools(context);
         String lastDate = sharedPreferencesTool.getSharedPrefs("dateMenu");
@@ -265,7 +265,7 @@ public class Menu extends FragmentActivity {
         Calendar currentDateTime;
         Date formattedDate;
         boolean dateExpired;
-        if (lastDate == null) {
+        if (lastDate == null || getFormattedDate(lastDate) == null) {
             Calendar calendar = GregorianCalendar.getInstance();
             Date date = new Date();
             calendar.setTime(date);
