@@ -98,7 +98,7 @@ public class MenuCheesyBreadFragment extends MenuFragment {
                     if (!isRestaurantOpen) {
                         String scheduleCloseMessage = new SharedPreferencesTools(context).getSharedPrefs("scheduleCloseMessage");
                         new ToastErrors(context).createToast(scheduleCloseMessage);
-                    } else {
+                    } else if (cheesy != null) {
                         try {
                             // The current pager position indexes cheesy, the same array the
                             // adapter displays. The item is tagged "additionals" like the other

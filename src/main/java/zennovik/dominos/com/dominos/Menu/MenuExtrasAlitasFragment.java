@@ -97,7 +97,7 @@ public class MenuExtrasAlitasFragment extends MenuFragment {
                     if (!isRestaurantOpen){
                         String scheduleCloseMessage = new SharedPreferencesTools(context).getSharedPrefs("scheduleCloseMessage");
                         new ToastErrors(context).createToast(scheduleCloseMessage);
-                    }else {
+                    }else if (wings != null) {
                         try {
                             // The current pager position indexes wings, the array the adapter was
                             // built on. The item is sent as "additionals".

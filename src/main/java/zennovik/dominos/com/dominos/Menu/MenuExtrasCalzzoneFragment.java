@@ -95,7 +95,7 @@ public class MenuExtrasCalzzoneFragment extends MenuFragment {
                     if (!isRestaurantOpen) {
                         String scheduleCloseMessage = new SharedPreferencesTools(context).getSharedPrefs("scheduleCloseMessage");
                         new ToastErrors(context).createToast(scheduleCloseMessage);
-                    } else {
+                    } else if (calzzone != null) {
                         try {
                             // The current pager position indexes calzzone, the same array the
                             // adapter shows. The item is tagged "additionals".

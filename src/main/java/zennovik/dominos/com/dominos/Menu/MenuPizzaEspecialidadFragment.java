@@ -114,7 +114,7 @@ public class MenuPizzaEspecialidadFragment extends MenuFragment {
                         // When closed, the message shown is the stored "scheduleCloseMessage"
                         // text.
                         toast.createToast(scheduleCloseMessage);
-                    }else{
+                    }else if (specialities != null){
                         Intent intent = new Intent(context, PersonalizaPizza.class);
                         // Each tab sends its own type ("specialities", "premium", "oneFlavor") so
                         // PersonalizaPizza knows which list the object came from.

@@ -114,7 +114,7 @@ public class MenuPizzaPremiumFragment extends MenuFragment {
                         // Shows the stored "scheduleCloseMessage" text instead of opening the
                         // customizer.
                         toast.createToast(scheduleCloseMessage);
-                    }else{
+                    }else if (premium != null){
                         Intent intent = new Intent(context, PersonalizaPizza.class);
                         // "premium" tells PersonalizaPizza which menu list the passed object
                         // belongs to.

@@ -116,7 +116,7 @@ public class MenuPizzaUnIngredienteFragment extends MenuFragment {
                         SharedPreferencesTools sharedPreferencesTools = new SharedPreferencesTools(context);
                         String scheduleCloseMessage = sharedPreferencesTools.getSharedPrefs("scheduleCloseMessage");
                         toast.createToast(scheduleCloseMessage);
-                    }else{
+                    }else if (specialities != null){
                         Intent intent = new Intent(context, PersonalizaPizza.class);
                         // "oneFlavor" matches the preferences key this tab reads, and tells
                         // PersonalizaPizza the source list.

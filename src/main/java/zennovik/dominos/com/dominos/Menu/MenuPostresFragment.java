@@ -142,7 +142,7 @@ public class MenuPostresFragment extends MenuFragment{
                         String scheduleCloseMessage = sharedPreferencesTools.getSharedPrefs("scheduleCloseMessage");
                         // A fresh ToastErrors is used here, not the toast field.
                         new ToastErrors(context).createToast(scheduleCloseMessage);
-                    }else{
+                    }else if (desserts != null){
                         try {
                             // The dialog receives the selected dessert object and the category
                             // "desserts". The page index is used as the array index because the
