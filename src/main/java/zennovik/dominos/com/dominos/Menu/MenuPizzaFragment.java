@@ -73,8 +73,9 @@ public class MenuPizzaFragment extends Fragment{
     }
 
     private void prepareViewPager(){
-        // A new adapter is created each time the view is inflated.
-        pagerPizzas.setAdapter(new PagerAdapter(getFragmentManager()));
+        // A new adapter is created each time the view is inflated. The child fragment manager is
+        // used because the pages are nested inside this fragment.
+        pagerPizzas.setAdapter(new PagerAdapter(getChildFragmentManager()));
         // Must follow setAdapter, since the tab strip builds one tab per page and takes the labels
         // from getPageTitle.
         tabLayout.setViewPager(pagerPizzas);
