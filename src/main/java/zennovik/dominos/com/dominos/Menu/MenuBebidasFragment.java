@@ -89,6 +89,7 @@ public class MenuBebidasFragment extends MenuFragment {
      * flavors give cans at positions 0–2 and bottles at 3–4.
      */
     private void getDrinksArray(){
+        drinks = new JSONArray();
         String drinksString = new SharedPreferencesTools(context).getDrinks();
         JSONArray jsonArray = new JsonParser().getArrayFromString(drinksString);
         try {
