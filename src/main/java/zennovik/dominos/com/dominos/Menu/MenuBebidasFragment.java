@@ -91,6 +91,9 @@ public class MenuBebidasFragment extends MenuFragment {
     private void getDrinksArray(){
         drinks = new JSONArray();
         String drinksString = new SharedPreferencesTools(context).getDrinks();
+        if (drinksString == null) {
+            return;
+        }
         JSONArray jsonArray = new JsonParser().getArrayFromString(drinksString);
         try {
             JSONObject sodaCan = jsonArray.getJSONObject(0);
