@@ -380,7 +380,7 @@ public class PromoItemConfig extends Activity implements PromoItemInterface {
 
             extraQuesoContainer.setVisibility(View.GONE);
         } else {
-            extraQuesoContainer.setVisibility(View.GONE);
+            extraQuesoContainer.setVisibility(View.VISIBLE);
         }
     }
 }

@@ -290,6 +290,22 @@ public class MenuTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog() != before);
     }
 
+    @Test
+    public void promotionWithPizzaOffersExtraCheese() throws Exception {
+        String token = AppRun.signIn(AppRun.newUser("55510017"), "clave123");
+        Activity promos = AppRun.open(Promos.class);
+        ((ViewPager) promos.findViewById(R.id.viewPager)).setCurrentItem(1);   // Combo personal
+        AppRun.click(promos, R.id.btnSelect);
+        Activity config = AppRun.next();
+        assertEquals(View.VISIBLE, config.findViewById(R.id.extraQuesoContainer).getVisibility());
+        AppRun.click(config, R.id.extraQuesoSwitch);
+        AppRun.click(config, R.id.makeOrder);
+
+        JSONObject item = items(token).getJSONObject(0);
+        assertEquals("PROMO-PERSONAL 55.0", item.getString("code") + " " + item.getDouble("total"));
+        assertEquals("EQ", item.getJSONArray("extras").getJSONObject(0).getString("code"));
+    }
+
     // ------------------------------------------------------------------------------------------ helpers
 
     /** Opens the menu and waits for the header's parameters (opening hours, 2x1 day). */
