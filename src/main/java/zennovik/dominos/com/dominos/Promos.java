@@ -155,8 +155,8 @@ public class Promos extends MainActivity implements CustomCallbackManager {
 
     /**
      * With no cache and no connection, only a toast is shown. With no cache, the current time is
-     * stamped and the promos are fetched. With a cache, they are refetched only when dateExpired
-     * says so; otherwise the cache is shown, with a warning if offline.
+     * stamped and the promos are fetched. With a cache, they are refetched only when online and
+     * dateExpired says so; otherwise the cache is shown, with a warning if offline.
      */
     private void prepareRequest() {
 
@@ -187,7 +187,8 @@ public class Promos extends MainActivity implements CustomCallbackManager {
                 sendRequest(apiUrl, token);
             } else {
 
-                boolean date_expired = dateExpired();
+                // Offline, dateExpired is not asked, so the stamp stays and the cache is shown.
+                boolean date_expired = InternetConnection.isConnected(context) && dateExpired();
 
                 if (date_expired) {
 
@@ -223,7 +224,7 @@ public class Promos extends MainActivity implements CustomCallbackManager {
     }
 
     /**
-     * Treated as expired when there is no stored stamp, or when the stored day-of-year differs
+     * Treated as expired when there is no readable stored stamp, or when the stored day-of-year differs
      * from today's (for example, stored on day 45 and now day 46). In both cases the stamp is
      * rewritten with the current time before returning true.
      */
@@ -232,7 +233,8 @@ public class Promos extends MainActivity implements CustomCallbackManager {
 
         String date = new SharedPreferencesTools(context).getSharedPrefs("datePromos");
 
-        if (date == null) {
+        // A stamp that no longer parses (e.g. after a locale change) counts as none.
+        if (date == null || getFormattedDate(date) == null) {
             Calendar calendar = GregorianCalendar.getInstance();
             Date mDate = new Date();
             calendar.setTime(mDate);
@@ -293,11 +295,16 @@ public class Promos extends MainActivity implements CustomCallbackManager {
             new SharedPreferencesCreator(context).setDatePromos(null);
             new ErrorParser(context, data).showErrorWhitToast();
         }
+
+        // A failed refetch still shows the promotions stored before.
+        if (!result && new SharedPreferencesTools(context).getSharedPrefs("promos") != null) {
+            prepareViewPager();
+        }
     }
 
     /**
-     * A tap requires a token and an open schedule. Then the JSON of the page currently shown is
-     * passed to PromoItemConfig as "item".
+     * A tap requires a token, an open schedule and a promotion shown. Then the JSON of the page
+     * currently shown is passed to PromoItemConfig as "item".
      */
     private void addClicks(){
         btnSelect.setOnClickListener(new View.OnClickListener() {
@@ -318,7 +325,7 @@ public class Promos extends MainActivity implements CustomCallbackManager {
                         String message = new SharedPreferencesTools(context).getSharedPrefs("scheduleCloseMessage");
 
                         new ToastErrors(context).createToast(message);
-                    } else {
+                    } else if (adapter != null && adapter.getCount() > 0) {
 
                         JSONObject item = adapter.getItem(viewPagerPromos.getCurrentItem());
 

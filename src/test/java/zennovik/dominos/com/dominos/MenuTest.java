@@ -41,6 +41,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -304,6 +305,30 @@ public class MenuTest {
         JSONObject item = items(token).getJSONObject(0);
         assertEquals("PROMO-PERSONAL 55.0", item.getString("code") + " " + item.getDouble("total"));
         assertEquals("EQ", item.getJSONArray("extras").getJSONObject(0).getString("code"));
+    }
+
+    @Test
+    public void promotionsOfflineShowWhatIsStored() throws Exception {
+        AppRun.signIn(AppRun.newUser("55510018"), "clave123");
+        Menu menu = openMenu();
+        ConnectivityManager connectivity = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppRun.click(menu, R.id.btnPromosFooter);
+        Activity empty = AppRun.next();                         // nothing stored yet
+        assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
+        AppRun.click(empty, R.id.btnSelect);
+        assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppRun.open(Promos.class);                              // stored today
+        new SharedPreferencesCreator(empty).setDatePromos(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
+                .format(new Date(System.currentTimeMillis() - 86400000L)));   // stored the day before
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ShadowToast.reset();
+        Activity stale = AppRun.open(Promos.class);
+        assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, cards(stale.getWindow().getDecorView(), R.id.viewPager, R.id.foodTitle).size());
     }
 
     // ------------------------------------------------------------------------------------------ helpers
