@@ -315,8 +315,7 @@ public class PersonalizaPizza extends Activity {
                 }else{
                     String apiUrl = StringCollection.Urls.ADD_ITEM_TO_ORDER_API;
                     String model;
-                    // "oneFlavor" selects the model that also sends the crust topping and reads
-                    // removals only while the list is visible.
+                    // "oneFlavor" selects the model that also sends the crust topping.
                     if(getIntent().getStringExtra("pizzaType").equals("oneFlavor")){
                        model = getOneFlavorModel(amount);
                     }else{
@@ -362,9 +361,9 @@ public class PersonalizaPizza extends Activity {
 
         settingsModel.removes = new ArrayList<>();
         HashMap<Integer, String> itemsRemoved = null;
-        // Removals are read only while the list is visible. A collapsed list sends an empty
-        // removes array.
-        if(removeIngredientsList.getVisibility() == View.VISIBLE && ingredientsAdapter != null){
+        // Removals are read only while the removal section shows, collapsed or not. A hidden
+        // section sends an empty removes array.
+        if(removeIngredientsContainer.getVisibility() == View.VISIBLE && ingredientsAdapter != null){
             itemsRemoved = ingredientsAdapter.getItemsRemoved();
         }
         if(itemsRemoved != null){
@@ -414,9 +413,8 @@ public class PersonalizaPizza extends Activity {
 
         settingsModel.removes = new ArrayList<>();
         HashMap<Integer, String> itemsRemoved = null;
-        // Unlike getOneFlavorModel, removals are taken whenever the adapter exists, whatever the
-        // list's visibility.
-        if(ingredientsAdapter != null){
+        // As in getOneFlavorModel, removals are taken only while the removal section shows.
+        if(removeIngredientsContainer.getVisibility() == View.VISIBLE && ingredientsAdapter != null){
             itemsRemoved = ingredientsAdapter.getItemsRemoved();
         }
         if(itemsRemoved != null){
@@ -556,7 +554,9 @@ public class PersonalizaPizza extends Activity {
     private void mitadMitadDisable() {
         primeraEspecialidad.setVisibility(View.GONE);
         segundaEspecialidad.setVisibility(View.GONE);
-        removeIngredientsContainer.setVisibility(View.VISIBLE);
+        // A crust without toppings keeps the section hidden.
+        removeIngredientsContainer.setVisibility(toppingsJsonArray == null || toppingsJsonArray.length() == 0
+                ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void getPizzaObject() {
@@ -600,10 +600,10 @@ public class PersonalizaPizza extends Activity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Keeps quantity and the total in step with every edit. A blank field gives
-                // quantity 0, and that total is printed without numberFormat.
+                // quantity 0.
                 if (editable.toString().trim().isEmpty()){
                     quantity = 0;
-                    priceLabel.setText(textLabel + (price * quantity));
+                    priceLabel.setText(textLabel + numberFormat.format(price * quantity));
                 } else{
                     quantity = Integer.parseInt(editable.toString());
                     // For example, price 85.5 and text "2" show "TOTAL: Q.171.00".
@@ -668,19 +668,20 @@ public class PersonalizaPizza extends Activity {
                         quantity = Integer.parseInt(editTextItemQuantity.getText().toString());
                         double finalPrice = (price * quantity);
                         priceLabel.setText(textLabel + numberFormat.format(finalPrice));
-                        // The toppings list is rebuilt only when the quantity field is not blank.
-                        // Otherwise the previous list and adapter stay.
-                        massesJsonObject = massesJsonArray.getJSONObject(position);
-                        toppingsJsonArray = getToppingsArray();
-                        if(toppingsJsonArray == null){
-                            // INVISIBLE keeps the section's space in the layout, unlike the GONE
-                            // used for the half-and-half switch.
-                            removeIngredientsContainer.setVisibility(View.INVISIBLE);
-                        } else if(toppingsJsonArray.length() == 0) {
-                            removeIngredientsContainer.setVisibility(View.INVISIBLE);
-                        } else {
-                            prepareListView();
-                        }
+                    }
+                    // The toppings list is rebuilt for every crust picked, whatever the quantity.
+                    massesJsonObject = massesJsonArray.getJSONObject(position);
+                    toppingsJsonArray = getToppingsArray();
+                    if(toppingsJsonArray == null){
+                        // INVISIBLE keeps the section's space in the layout, unlike the GONE
+                        // used for the half-and-half switch.
+                        removeIngredientsContainer.setVisibility(View.INVISIBLE);
+                    } else if(toppingsJsonArray.length() == 0) {
+                        removeIngredientsContainer.setVisibility(View.INVISIBLE);
+                    } else {
+                        prepareListView();
+                        // Shown again after a crust without toppings, unless half-and-half hides it.
+                        removeIngredientsContainer.setVisibility(mitadMitad.isChecked() ? View.GONE : View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -729,12 +730,14 @@ public class PersonalizaPizza extends Activity {
     }
 
     private void hideHalfHalf(JSONArray halfArray) {
-        // A null or empty array hides the switch. It is shown only when the crust offers at least
-        // one half.
+        // A null or empty array hides the switch and turns half-and-half off. It is shown only
+        // when the crust offers at least one half.
         if(halfArray == null){
             switchContainer.setVisibility(View.GONE);
+            mitadMitad.setChecked(false);
         } else if(halfArray.length() == 0){
             switchContainer.setVisibility(View.GONE);
+            mitadMitad.setChecked(false);
         } else{
             switchContainer.setVisibility(View.VISIBLE);
             // Uses the field halfJsonArray, set by getHalfJsonArray just before this call, rather

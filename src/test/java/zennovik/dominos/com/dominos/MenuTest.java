@@ -160,7 +160,7 @@ public class MenuTest {
         assertEquals(100.0, item.getDouble("price"), 0.001);
         assertEquals("PZ-SUP-M", item.getJSONArray("products").getJSONObject(0).getString("code"));
         assertEquals("EQ", item.getJSONArray("extras").getJSONObject(0).getString("code"));
-        assertEquals("PEP", item.getJSONArray("removes").getString(0));
+        assertEquals(0, item.getJSONArray("removes").length());      // removals are hidden with half-and-half on
         assertEquals("1", ((TextView) openMenu().findViewById(R.id.itemsOrdered)).getText().toString());
     }
 
