@@ -1,6 +1,7 @@
 package zennovik.dominos.com.dominos.CustomObjects;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -56,11 +57,15 @@ public class PromoItemRecyclerAdapter extends RecyclerView.Adapter<PromoItemRecy
 
 
             // With fewer than 2 choices there is nothing to pick, so the spinner is locked and
-            // given a plain background.
+            // given a plain background. A recycled holder is unlocked again for several choices.
             if (alternatives.length() < 2) {
                 holder.spinner.setClickable(false);
                 holder.spinner.setEnabled(false);
                 holder.spinner.setBackgroundColor(ContextCompat.getColor(context, R.color.blanco));
+            } else {
+                holder.spinner.setClickable(true);
+                holder.spinner.setEnabled(true);
+                holder.spinner.setBackground(holder.spinnerBackground);
             }
         }
     }
@@ -107,6 +112,7 @@ public class PromoItemRecyclerAdapter extends RecyclerView.Adapter<PromoItemRecy
 
         TextView itemName;
         Spinner spinner;
+        Drawable spinnerBackground;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -116,6 +122,7 @@ public class PromoItemRecyclerAdapter extends RecyclerView.Adapter<PromoItemRecy
         private void instantiating(View view) {
             itemName = (TextView)view.findViewById(R.id.itemName);
             spinner = (Spinner)view.findViewById(R.id.spinner);
+            spinnerBackground = spinner.getBackground();
         }
     }
 
