@@ -872,7 +872,7 @@ public final class Backend implements HttpHandler {
         String number = text(card, "number").replace(" ", "");
         String[] expire = text(card, "expire").split("/");
         boolean valid = number.matches("\\d{13,19}") && luhn(number) && !text(card, "name").trim().isEmpty()
-                && text(card, "verify").matches("\\d{1,4}") && Integer.parseInt(text(card, "verify")) > 0
+                && text(card, "verify").matches("\\d{3,4}")
                 && expire.length == 2 && expire[0].matches("\\d{1,2}") && expire[1].matches("\\d{4}");
         if (valid) {
             int month = Integer.parseInt(expire[0]);

@@ -193,7 +193,7 @@ public class CartTest {
         View card = page(payment, CarretillaPagoTarjetaFragment.class);
         AppRun.type(card, R.id.creditCardName, "ANA LOPEZ");
         AppRun.type(card, R.id.creditCardNumber, "4111111111111111");
-        AppRun.type(card, R.id.cvv, "123");
+        AppRun.type(card, R.id.cvv, "012");     // a code with a leading zero (#2)
         ((Spinner) card.findViewById(R.id.spinnerMonth)).setSelection(3);
         ((Spinner) card.findViewById(R.id.spinnerYear)).setSelection(10);
         AppRun.click(card, R.id.btnPay);

@@ -280,7 +280,7 @@ public class CarretillaPagoTarjetaFragment extends Fragment {
 		creditCardModel.name = creditCardName.getText().toString();
 		creditCardModel.number = creditCardNumber.getText().toString();
 		creditCardModel.expire = getCreditCardExpireDate();
-		creditCardModel.verify = Integer.parseInt(cvv.getText().toString());
+		creditCardModel.verify = cvv.getText().toString();
 		
 		model.creditCard = creditCardModel;
 		return new Gson().toJson(model);

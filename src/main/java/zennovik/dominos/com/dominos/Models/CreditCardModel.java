@@ -1,11 +1,11 @@
 package zennovik.dominos.com.dominos.Models;
 
 /**
- * verify is an int, so a leading zero is lost; number and expire stay as text.
+ * Every field is sent as text, so a verification code keeps a leading zero.
  */
 public class CreditCardModel {
     public String number;
     public String expire;
-    public int verify;
+    public String verify;
     public String name;
 }
