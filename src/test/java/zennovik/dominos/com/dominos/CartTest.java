@@ -113,6 +113,24 @@ public class CartTest {
     }
 
     @Test
+    public void rowsOutOfSightKeepTheirQuantities() throws Exception {
+        String token = shopper("55500001");
+        String[] codes = {"ADI-CALZ-PEP", "ADI-CALZ-JYQ", "ADI-ALI-BBQ", "ADI-ALI-PIC", "ADI-COST", "ADI-CHEESY",
+                "ADI-CHEESY-JAL", "POS-CHOC-LAVA", "POS-CANEL", "POS-BROWNIE"};
+        for (String code : codes) {
+            add(token, code.startsWith("ADI") ? "additionals" : "desserts", code, 2);
+        }
+        Activity cart = cart();
+        assertTrue(rows(cart).getChildCount() < codes.length);
+
+        addOneAndWait(cart);
+        JSONArray items = order(token).getJSONArray("items");
+        assertEquals(codes.length, items.length());
+        assertEquals(3, items.getJSONObject(0).getInt("amount"));
+        assertEquals(2, items.getJSONObject(codes.length - 1).getInt("amount"));
+    }
+
+    @Test
     public void couponLowersTheTotal() throws Exception {
         String token = shopper("55500001");
         add(token, "specialities", "PZ-PEP-G-TRAD", 1);
@@ -324,6 +342,13 @@ public class CartTest {
         CarretillaResumen cart = AppRun.open(CarretillaResumen.class);
         AppRun.waitFor(CartTest::parametersStored);
         return cart;
+    }
+
+    /** Taps + on the first row and lets the quantity pause end. */
+    private static void addOneAndWait(Activity cart) {
+        AppRun.click(row(cart, 0), R.id.additionBtn);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppRun.settle();
     }
 
     private static Activity payment(Activity cart) {

@@ -677,8 +677,8 @@ public class CarretillaResumen extends FragmentActivity{
             String               itemsNames                  =   getItemName(position) + getProducts(position);
             resumenViewHolder.nombreItemComprado.setText(itemsNames);
             String               itemTotal                   =   "Q."+getItemTotal(position);
-            // This must be stored before any click so that getUpdateOrderModel has a quantity for
-            // this row.
+            // Seeds the map with the server quantity before any click; getText reads the same
+            // quantity for a row that was never bound.
             amounts.put(position,getItemAmount(position));
             resumenViewHolder.itemTotal.setText(itemTotal);
             resumenViewHolder.itemAmountLabel.setText(getItemAmount(position));
@@ -924,9 +924,9 @@ public class CarretillaResumen extends FragmentActivity{
             private int                                 getText(int position){
                 int                                 amount;
                 try{
-                    // Amounts are stored as strings keyed by adapter position. A position without
-                    // a parsable entry is sent as 0.
-                    amount                          =       Integer.parseInt(amounts.get(position));
+                    // Amounts are stored as strings keyed by adapter position. A row never bound
+                    // (scrolled out of sight) has no entry and keeps its server amount.
+                    amount                          =       Integer.parseInt(amounts.containsKey(position) ? amounts.get(position) : getItemAmount(position));
                 }catch (Exception e){
                     amount                          =   0;
                     e.printStackTrace();
