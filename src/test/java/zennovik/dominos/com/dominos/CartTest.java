@@ -3,8 +3,11 @@ package zennovik.dominos.com.dominos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -128,6 +131,32 @@ public class CartTest {
         assertEquals(codes.length, items.length());
         assertEquals(3, items.getJSONObject(0).getInt("amount"));
         assertEquals(2, items.getJSONObject(codes.length - 1).getInt("amount"));
+    }
+
+    @Test
+    public void quantityButtonsSendAgainAfterAnUpdateThatWasNotSent() throws Exception {
+        String token = shopper("55500001");
+        add(token, "drinks", "BEB-COLA-2L", 1);
+        Activity cart = cart();
+        ConnectivityManager network = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+
+        shadowOf(network).setActiveNetworkInfo(null);              // offline when the pause ends
+        addOneAndWait(cart);
+        assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
+        shadowOf(network).setActiveNetworkInfo(online);
+        addOneAndWait(cart);
+        assertEquals(3, amount(token));                           // both taps, as shown
+
+        AppRun.click(row(cart, 0), R.id.additionBtn);             // Next before the pause ends
+        AppRun.click(cart, R.id.btnNext);                          // shows the order's 3 again
+        addOneAndWait(cart);
+        assertEquals(4, amount(token));
+
+        AppRun.click(row(cart, 0), R.id.additionBtn);             // the empty coupon field left before it ends
+        applyCoupon(cart, "");
+        addOneAndWait(cart);
+        assertEquals(6, amount(token));
     }
 
     @Test
@@ -403,6 +432,10 @@ public class CartTest {
 
     private static JSONObject order(String token) throws Exception {
         return new JSONObject(AppRun.call("GET", "/orders/me/current", token, null)).getJSONObject("order");
+    }
+
+    private static int amount(String token) throws Exception {
+        return order(token).getJSONArray("items").getJSONObject(0).getInt("amount");
     }
 
     private static JSONArray history(String token) throws Exception {

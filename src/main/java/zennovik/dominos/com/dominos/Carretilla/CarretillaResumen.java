@@ -445,10 +445,11 @@ public class CarretillaResumen extends FragmentActivity{
                     tooltipMessage.setVisibility(View.GONE);
                     if(countDownTimer != null){
                         countDownTimer.cancel();
+                        timerStarted                             =   true;
                     }
                     // The coupon is sent whenever the field loses focus. Any pending quantity
                     // timer is cancelled first, so its PUT does not go out alongside the coupon
-                    // POST.
+                    // POST, and the quantity buttons are re-armed.
                     prepareAddCouponRequest();
                 }
             }
@@ -526,10 +527,13 @@ public class CarretillaResumen extends FragmentActivity{
     private void prepareUpdateOrderRequest(String model){
         boolean isInternetAvailable = InternetConnection.isConnected(context);
         if(!isInternetAvailable){
+            // No response will come to re-arm the quantity timer, so it is re-armed here.
+            timerStarted                             =   true;
             toast.createToast("No estás conectado a internet.");
         }else{
             String                             token                       =       new             SharedPreferencesTools(context).getToken();
             if(token == null){
+                timerStarted                             =   true;
                 new InvalidTokenAlertDialog(context).alertDialogBuilderAnon();
             }else{
                 String                             apiUrl                      =       StringCollection.Urls.UPDATE_ORDER;
@@ -544,6 +548,7 @@ public class CarretillaResumen extends FragmentActivity{
         try{
             new PutRequest(context,model,updateOrderCallbackManager).sendRequest(apiUrl,token);
         }catch (Exception e){
+            timerStarted                             =   true;
             progressDialog.dismiss();
             e.printStackTrace();
         }
@@ -804,8 +809,8 @@ public class CarretillaResumen extends FragmentActivity{
                     @Override
                     public void onClick(View v) {
                         subtraction();
-                        // The flag goes back to true only when the update response arrives, so at
-                        // most one timer or update is pending at a time.
+                        // The flag goes back to true when the update response arrives, or when the
+                        // update is not sent, so at most one timer or update is pending at a time.
                         if(timerStarted){
                             timerStarted                             =   false;
                             initCountDownTimer();
@@ -946,8 +951,10 @@ public class CarretillaResumen extends FragmentActivity{
         btnNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A cancelled timer sends nothing, so the quantity buttons are re-armed here.
                 if(countDownTimer != null){
                     countDownTimer.cancel();
+                    timerStarted                             =   true;
                 }
                 prepareFinalOrderRequest();
             }
