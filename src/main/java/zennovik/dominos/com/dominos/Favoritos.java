@@ -217,8 +217,8 @@ public class Favoritos extends Activity
                 }
                 else if(flag)
                 {
-                    String oldToken = new SharedPreferencesTools(context).getToken();
-                    new SharedPreferencesCreator(context).tokenCreator(oldToken);
+                    String token = new JsonParser().getToken(response);
+                    new SharedPreferencesCreator(context).tokenCreator(token);
                     JSONArray jsonArray = new JsonParser().getArrayFromObject(response, "favorites");
                     prepareList(jsonArray);
                     if(changeName)
@@ -319,6 +319,8 @@ public class Favoritos extends Activity
     {
         if(!InternetConnection.isConnected(context))
         {
+            // The first step's progress dialog is still showing.
+            progressDialog.dismiss();
             toast.createToast("No estás conectado a internet.");
         }
         else
