@@ -128,6 +128,7 @@ public class GuardarImagen {
                 mostrarToast(imagePath);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this.context, "No se ha podido guardar el comprobante.", Toast.LENGTH_LONG).show();
             }
         }
     }

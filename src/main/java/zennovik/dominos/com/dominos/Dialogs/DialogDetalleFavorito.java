@@ -191,6 +191,11 @@ public class DialogDetalleFavorito {
             else{
                 String url_tag = StringCollection.Urls.ADD_ITEMS_TO_ORDER_API;
                 String modelJson = getModel();
+                // An item that could not be read leaves the body empty, and nothing is sent.
+                if(modelJson.isEmpty()){
+                    toast.createToast("Algo salió mal, inténtalo más tarde");
+                    return;
+                }
                 progressDialog.show();
                 // Non-cancelable so the user cannot leave while the request is pending. Only the
                 // callback or the catch in sendRequest closes it.
@@ -247,7 +252,7 @@ public class DialogDetalleFavorito {
                 itemsModel.items.add(productModel);
             }
             // Serialized only after every item parsed. One malformed item throws first and leaves
-            // the body as "".
+            // the body as "", which prepareRequest does not send.
             model = new Gson().toJson(itemsModel);
         } catch (JSONException e) {
             e.printStackTrace();
