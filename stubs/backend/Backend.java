@@ -56,7 +56,6 @@ public final class Backend implements HttpHandler {
     private static final String TEMP_CODE = "backend.tempcode.";
     private static final String TWO_FOR_ONE = "backend.2x1";
     private static final String HOURS = "backend.hours";
-    private static final String DOWN = "backend.down";
 
     private static final String EXPIRED = "La sesión ha expirado, ingresa nuevamente.";
 
@@ -179,15 +178,6 @@ public final class Backend implements HttpHandler {
         }
     }
 
-    /** While down, every request is answered 503 with no body, as a server that can't be reached. */
-    public static void setDown(boolean down) {
-        if (down) {
-            System.setProperty(DOWN, "true");
-        } else {
-            System.clearProperty(DOWN);
-        }
-    }
-
     private Backend(File data, int port) throws IOException {
         host = "http://127.0.0.1:" + port;
         menu = load(data, "menu.json");
@@ -249,11 +239,6 @@ public final class Backend implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (System.getProperty(DOWN) != null) {
-            exchange.sendResponseHeaders(503, -1);
-            exchange.close();
-            return;
-        }
         int status = 200;
         byte[] out;
         String type = "application/json; charset=utf-8";

@@ -81,15 +81,11 @@ public class CartTest {
     }
 
     @Test
-    public void cartOpensWhenTheDaysParametersCouldNotBeFetched() throws Exception {
+    public void cartOpensOfflineBeforeTheDaysParametersAreStored() throws Exception {
         String token = shopper("55500001");
         add(token, "drinks", "BEB-COLA-2L", 1);
-        backend.Backend.setDown(true);
-        try {
-            AppRun.click(AppRun.open(Menu.class), R.id.ordersBtn);
-        } finally {
-            backend.Backend.setDown(false);
-        }
+        shadowOf((ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppRun.click(AppRun.open(Menu.class), R.id.ordersBtn);
         assertEquals(CarretillaResumen.class.getName(), AppRun.started().getComponent().getClassName());
     }
 
