@@ -3,11 +3,8 @@ package zennovik.dominos.com.dominos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -84,7 +81,7 @@ public class CartTest {
     public void cartOpensOfflineBeforeTheDaysParametersAreStored() throws Exception {
         String token = shopper("55500001");
         add(token, "drinks", "BEB-COLA-2L", 1);
-        shadowOf((ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppRun.online(false);
         AppRun.click(AppRun.open(Menu.class), R.id.ordersBtn);
         assertEquals(CarretillaResumen.class.getName(), AppRun.started().getComponent().getClassName());
     }
@@ -134,13 +131,11 @@ public class CartTest {
         String token = shopper("55500001");
         add(token, "drinks", "BEB-COLA-2L", 1);
         Activity cart = cart();
-        ConnectivityManager network = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = network.getActiveNetworkInfo();
 
-        shadowOf(network).setActiveNetworkInfo(null);              // offline when the pause ends
+        AppRun.online(false);                                      // offline when the pause ends
         addOneAndWait(cart);
         assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
-        shadowOf(network).setActiveNetworkInfo(online);
+        AppRun.online(true);
         addOneAndWait(cart);
         assertEquals(3, amount(token));                           // both taps, as shown
 

@@ -4,11 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -32,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -277,15 +273,12 @@ public class MenuTest {
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
         new SharedPreferencesCreator(first).setDateMenu(
                 new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault()).format(yesterday.getTime()));
-        ConnectivityManager connectivity = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo online = connectivity.getActiveNetworkInfo();
-        ShadowConnectivityManager network = shadowOf(connectivity);
-        network.setActiveNetworkInfo(null);
+        AppRun.online(false);
         Menu offline = AppRun.open(Menu.class);
         assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Pizza", "Extras", "Postres", "Bebidas"), tabs(offline.findViewById(R.id.viewPagerTab)));
 
-        network.setActiveNetworkInfo(online);                  // later that day: the stale menu is fetched again
+        AppRun.online(true);                                   // later that day: the stale menu is fetched again
         Dialog before = ShadowDialog.getLatestDialog();
         AppRun.open(Menu.class);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog() != before);
@@ -311,20 +304,18 @@ public class MenuTest {
     public void promotionsOfflineShowWhatIsStored() throws Exception {
         AppRun.signIn(AppRun.newUser("55510018"), "clave123");
         Menu menu = openMenu();
-        ConnectivityManager connectivity = (ConnectivityManager) AppRun.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppRun.online(false);
         AppRun.click(menu, R.id.btnPromosFooter);
         Activity empty = AppRun.next();                         // nothing stored yet
         assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
         AppRun.click(empty, R.id.btnSelect);
         assertNull(shadowOf(AppRun.app()).getNextStartedActivity());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        AppRun.online(true);
         AppRun.open(Promos.class);                              // stored today
         new SharedPreferencesCreator(empty).setDatePromos(new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
                 .format(new Date(System.currentTimeMillis() - 86400000L)));   // stored the day before
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AppRun.online(false);
         ShadowToast.reset();
         Activity stale = AppRun.open(Promos.class);
         assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());

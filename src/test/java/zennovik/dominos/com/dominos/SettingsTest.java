@@ -3,11 +3,9 @@ package zennovik.dominos.com.dominos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -166,7 +164,7 @@ public class SettingsTest {
             assertEquals("", me().getJSONObject("user").getString("fbId"));
 
             // offline, the link is refused with a message and the screen is not left blocked
-            shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            AppRun.online(false);
             AppRun.click(settings, R.id.syncFacebook);
             assertEquals("No estás conectado a internet.", ShadowToast.getTextOfLatestToast());
             assertEquals(View.VISIBLE, settings.findViewById(R.id.syncFacebook).getVisibility());
