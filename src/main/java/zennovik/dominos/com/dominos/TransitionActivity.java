@@ -66,8 +66,8 @@ public class TransitionActivity extends Activity implements CustomCallbackManage
                         }
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     private void prepareRequest() {
@@ -123,9 +123,9 @@ public class TransitionActivity extends Activity implements CustomCallbackManage
                 toast.createToast(result);
                 // Any other error removes the stored token, so the next start goes to Login.
                 // commit writes synchronously.
-                SharedPreferences.Editor token = userInfo.edit();
-                token.remove("token");
-                token.commit();
+                SharedPreferences.Editor editor = userInfo.edit();
+                editor.remove("token");
+                editor.commit();
                 ErrorParser errorParser = new ErrorParser(this, result);
                 errorParser.showErrorWhitAlertDialog();
             }
