@@ -73,7 +73,6 @@ public class DeleteRequest {
     {
         String base = "API_USERNAME:API_PASSWORD";
         String base64 = android.util.Base64.encodeToString(base.getBytes(), android.util.Base64.NO_WRAP);
-        String result = "Basic " + base64;
-        return  result;
+        return "Basic " + base64;
     }
 }
