@@ -161,8 +161,8 @@ public class Header implements CustomCallbackManager {
     private void sendRequest(String apiUrl){
 
         try {
-            GetRequest postRequest = new GetRequest(context, null, this);
-            postRequest.sendRequest(apiUrl, null);
+            GetRequest getRequest = new GetRequest(context, null, this);
+            getRequest.sendRequest(apiUrl, null);
         } catch (Exception e){
             e.printStackTrace();
         }

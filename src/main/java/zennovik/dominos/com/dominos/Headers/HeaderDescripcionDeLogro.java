@@ -149,8 +149,8 @@ public class HeaderDescripcionDeLogro extends Header {
     private void sendRequest(String apiUrl, String token) {
 
         try {
-            GetRequest postApi = new GetRequest(context, null, customCallbackManager);
-            postApi.sendRequest(apiUrl, token);
+            GetRequest getRequest = new GetRequest(context, null, customCallbackManager);
+            getRequest.sendRequest(apiUrl, token);
         } catch (Exception e) {
             e.printStackTrace();
             // No response will arrive after an exception, so the dialog is dismissed here.
