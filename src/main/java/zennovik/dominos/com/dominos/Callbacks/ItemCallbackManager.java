@@ -1,8 +1,8 @@
 package zennovik.dominos.com.dominos.Callbacks;
 
 /**
- * Receives only a realm_id string, with no success flag or response body.
+ * Receives only a model string, with no success flag or response body.
  */
 public interface ItemCallbackManager {
-    void responseReceived(String realm_id);
+    void responseReceived(String model);
 }

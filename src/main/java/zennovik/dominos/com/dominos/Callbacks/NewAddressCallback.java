@@ -1,8 +1,9 @@
 package zennovik.dominos.com.dominos.Callbacks;
 
 /**
- * Delivers barrio, address and zone as three separate strings, plus mantainFocus.
+ * Delivers addressName, address and deliveryInstructions as three separate strings, plus
+ * mantainFocus.
  */
 public interface NewAddressCallback {
-    void responseReceived(boolean mantainFocus, String barrio, String address, String zone);
+    void responseReceived(boolean mantainFocus, String addressName, String address, String deliveryInstructions);
 }

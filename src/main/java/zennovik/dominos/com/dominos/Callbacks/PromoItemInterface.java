@@ -1,10 +1,10 @@
 package zennovik.dominos.com.dominos.Callbacks;
 
 /**
- * Product names arrive as one String, not as a list.
+ * The product code arrives as one String, not as a list.
  */
 public interface PromoItemInterface {
-    void productsSelectedInfo(int quantity, String productsNames);
+    void productsSelectedInfo(int position, String code);
 
     void promoHasPizza(boolean hasPizza);
 }
