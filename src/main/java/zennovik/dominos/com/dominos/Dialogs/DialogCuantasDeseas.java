@@ -231,8 +231,8 @@ public class DialogCuantasDeseas {
                 }
             }else{
                 try{
-                    JSONObject j = new JSONObject(order);
-                    JSONObject orderObj = j.getJSONObject("order");
+                    JSONObject jsonResponse = new JSONObject(order);
+                    JSONObject orderObj = jsonResponse.getJSONObject("order");
                     JSONArray productsArr = orderObj.getJSONArray("items");
                     // An order with no items is cleared from preferences and the badge hidden, so
                     // an empty order counts as no order.

@@ -226,26 +226,26 @@ public class DialogDetalleFavorito {
                 settingsModel.products  = new ArrayList<>();
                 settingsModel.removes  = new ArrayList<>();
                 settingsModel.extras  = new ArrayList<>();
-                JSONObject jsonObject1 = productsArray.getJSONObject(i);
-                productModel.type = jsonObject1.getString("type");
-                productModel.code = jsonObject1.getString("code");
-                productModel.amount = jsonObject1.getInt("amount");
-                JSONArray removesArray = jsonObject1.getJSONArray("removes");
+                JSONObject itemObject = productsArray.getJSONObject(i);
+                productModel.type = itemObject.getString("type");
+                productModel.code = itemObject.getString("code");
+                productModel.amount = itemObject.getInt("amount");
+                JSONArray removesArray = itemObject.getJSONArray("removes");
                 for(int j=0; j < removesArray.length(); j++){
-                    JSONObject jsonObject2 = removesArray.getJSONObject(j);
-                    settingsModel.removes.add(jsonObject2.getString("code"));
+                    JSONObject entryObject = removesArray.getJSONObject(j);
+                    settingsModel.removes.add(entryObject.getString("code"));
                 }
 
-                JSONArray productsArray2 = jsonObject1.getJSONArray("products");
-                for(int j=0; j < productsArray2.length(); j++){
-                    JSONObject jsonObject2 = productsArray2.getJSONObject(j);
-                    settingsModel.products.add(jsonObject2.getString("code"));
+                JSONArray itemProductsArray = itemObject.getJSONArray("products");
+                for(int j=0; j < itemProductsArray.length(); j++){
+                    JSONObject entryObject = itemProductsArray.getJSONObject(j);
+                    settingsModel.products.add(entryObject.getString("code"));
                 }
 
-                JSONArray extrasArray = jsonObject1.getJSONArray("extras");
+                JSONArray extrasArray = itemObject.getJSONArray("extras");
                 for(int j=0; j < extrasArray.length(); j++){
-                    JSONObject jsonObject2 = extrasArray.getJSONObject(j);
-                    settingsModel.extras.add(jsonObject2.getString("code"));
+                    JSONObject entryObject = extrasArray.getJSONObject(j);
+                    settingsModel.extras.add(entryObject.getString("code"));
                 }
 
                 productModel.settings = settingsModel;
