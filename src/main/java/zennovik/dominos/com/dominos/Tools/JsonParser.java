@@ -13,8 +13,8 @@ public class JsonParser {
     public String getToken(String response) {
         String token = null;
         try {
-            JSONObject obj = new JSONObject(response);
-            token = obj.getString("token");
+            JSONObject responseObject = new JSONObject(response);
+            token = responseObject.getString("token");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -24,8 +24,8 @@ public class JsonParser {
     public String getAddressArray(String response) {
         String addressArray = null;
         try {
-            JSONObject obj = new JSONObject(response);
-            JSONArray array = obj.getJSONArray("address");
+            JSONObject responseObject = new JSONObject(response);
+            JSONArray array = responseObject.getJSONArray("address");
             addressArray = array.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -36,8 +36,8 @@ public class JsonParser {
     public String getFbId(String response) {
         String fbId = null;
         try {
-            JSONObject obj = new JSONObject(response);
-            fbId = obj.getString("id");
+            JSONObject responseObject = new JSONObject(response);
+            fbId = responseObject.getString("id");
         } catch (JSONException e) {
             e.printStackTrace();
         }
