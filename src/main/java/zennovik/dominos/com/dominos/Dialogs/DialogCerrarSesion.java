@@ -3,6 +3,7 @@ package zennovik.dominos.com.dominos.Dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -66,7 +67,7 @@ public class DialogCerrarSesion implements CustomCallbackManager {
     private void instantiating() {
         toast = new ToastErrors(context);
         progressDialog = new ProgressDialog(context);
-        userInfo = context.getSharedPreferences(StringCollection.PREFERENCES,0);
+        userInfo = context.getSharedPreferences(StringCollection.PREFERENCES,Context.MODE_PRIVATE);
         btnYes = (Button) dialog.findViewById(R.id.btnYes);
         btnNo = (Button) dialog.findViewById(R.id.btnNo);
     }
