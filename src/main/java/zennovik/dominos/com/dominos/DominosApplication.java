@@ -7,7 +7,7 @@ import android.util.Log;
  * The app's Application class, named in the manifest. Screens call startTracking() as their first
  * step to start the app's analytics tracking.
  *
- * Stand-in: the analytics service the tracking was sent to is not part of this project. This class
+ * The analytics service the tracking was sent to is not part of this project. This class
  * only stands in for it and tracks nothing; it writes one log line, once, saying tracking started.
  */
 public class DominosApplication extends Application {
