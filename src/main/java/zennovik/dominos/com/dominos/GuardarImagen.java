@@ -138,10 +138,10 @@ public class GuardarImagen {
             // getCanonicalPath can throw IOException. The file is already written by then, so only
             // the confirmation toast is lost.
             String mensajeToast = "Comprobante " + imagen.getName() + " guardado en " + imagen.getParentFile().getCanonicalPath();
-            Toast toast1 = Toast.makeText(this.context, mensajeToast, Toast.LENGTH_LONG);
-            toast1.show();
-        } catch (IOException el) {
-            el.printStackTrace();
+            Toast toast = Toast.makeText(this.context, mensajeToast, Toast.LENGTH_LONG);
+            toast.show();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 }
