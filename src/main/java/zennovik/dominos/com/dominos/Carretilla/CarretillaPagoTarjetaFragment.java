@@ -28,7 +28,6 @@ import zennovik.dominos.com.dominos.Tools.SharedPreferencesTools;
 
 import gt.com.dominos.movil.R;
 
-import java.text.Format;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -300,8 +299,7 @@ public class CarretillaPagoTarjetaFragment extends Fragment {
 		
 		try {
 			Date date = simpleDateFormat.parse(expiredDate);
-			Format format = simpleDateFormat;
-			finalDate = format.format(date);
+			finalDate = simpleDateFormat.format(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
