@@ -315,18 +315,18 @@ public class CarretillaResumen extends FragmentActivity{
 
     private boolean                         isItValidToShowUpCell(String promoToInspect,String pizzaSize){
         boolean                             isValid                 =       false;
-        boolean                             isPersonalPizzaPromoAvailable =     new         SharedPreferencesTools(context).getSharedPrefsBoolean(promoToInspect);
-        int                                 personalPizzasInCurrentOrder;
+        boolean                             isPromoAvailable =     new         SharedPreferencesTools(context).getSharedPrefsBoolean(promoToInspect);
+        int                                 pizzasInCurrentOrder;
 
         /*
          * Getting if its valid or not to show upsell of promotion
          * */
 
-        if(isPersonalPizzaPromoAvailable){
-            personalPizzasInCurrentOrder                        =           getPizzaSizesAmount(pizzaSize);
+        if(isPromoAvailable){
+            pizzasInCurrentOrder                                =           getPizzaSizesAmount(pizzaSize);
             // An odd count means one pizza of this size has no 2x1 partner. Example: 3 medianas
             // leaves one unpaired, so the upsell is shown. With 4, or with none, it is not.
-            if(personalPizzasInCurrentOrder%2 !=0){
+            if(pizzasInCurrentOrder%2 !=0){
                 isValid                                         =           true;
             }
         }
@@ -763,27 +763,27 @@ public class CarretillaResumen extends FragmentActivity{
         }
 
         private String                          getItemTotal(int position){
-            String                           name;
+            String                           total;
             try{
                 JSONObject                              jsonObject              =       orderedItemsArray.getJSONObject(position);
-                name                                    =       String.format(Locale.US,"%.2f",jsonObject.getDouble("total"));
+                total                                   =       String.format(Locale.US,"%.2f",jsonObject.getDouble("total"));
             }catch (JSONException e){
                 e.printStackTrace();
-                name                                    =   "";
+                total                                   =   "";
             }
-            return name;
+            return total;
         }
 
         private String                          getItemAmount(int position){
-            String                              name;
+            String                              amount;
             try{
                 JSONObject                              jsonObject              =       orderedItemsArray.getJSONObject(position);
-                name                                    =       ""+jsonObject.getInt("amount");
+                amount                                  =       ""+jsonObject.getInt("amount");
             }catch (JSONException e){
                 e.printStackTrace();
-                name                                    =   "";
+                amount                                  =   "";
             }
-            return name;
+            return amount;
         }
 
         //Clase que hereda la clase ViewHolder para realizar un supercalss del objeto
