@@ -131,16 +131,16 @@ public class Favoritos extends Activity
         customCallbackManager = new CustomCallbackManager()
         {
             @Override
-            public void responseReceived(boolean flag, String response)
+            public void responseReceived(boolean success, String response)
             {
                 progressDialog.dismiss();
-                // Three outcomes: no flag and no body means nothing came back, flag means success,
-                // and no flag with a body is an API error to parse.
-                if(!flag && response == null)
+                // Three outcomes: no success and no body means nothing came back, success means the
+                // request worked, and no success with a body is an API error to parse.
+                if(!success && response == null)
                 {
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }
-                else if(flag)
+                else if(success)
                 {
                     JSONArray jsonArray = new JsonParser().getArrayFromObject(response, "favorites");
                     // Each successful response carries a token that replaces the stored one, so
@@ -174,14 +174,14 @@ public class Favoritos extends Activity
         shareCustomCallback = new CustomCallbackManager()
         {
             @Override
-            public void responseReceived(boolean flag, String response)
+            public void responseReceived(boolean success, String response)
             {
                 progressDialog.dismiss();
-                if(!flag && response == null)
+                if(!success && response == null)
                 {
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }
-                else if(flag)
+                else if(success)
                 {
                     String token = new JsonParser().getToken(response);
                     new SharedPreferencesCreator(context).tokenCreator(token);
@@ -208,14 +208,14 @@ public class Favoritos extends Activity
         deleteCustomCallbackManager = new CustomCallbackManager()
         {
             @Override
-            public void responseReceived(boolean flag, String response)
+            public void responseReceived(boolean success, String response)
             {
                 progressDialog.dismiss();
-                if(!flag && response == null)
+                if(!success && response == null)
                 {
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }
-                else if(flag)
+                else if(success)
                 {
                     String token = new JsonParser().getToken(response);
                     new SharedPreferencesCreator(context).tokenCreator(token);
@@ -241,17 +241,17 @@ public class Favoritos extends Activity
         updatingNameCallbackManager = new CustomCallbackManager()
         {
             @Override
-            public void responseReceived(boolean flag, String response)
+            public void responseReceived(boolean success, String response)
             {
                 // The progress dialog is dismissed only on failure here. On success a second
                 // request follows, and deleteCustomCallbackManager dismisses the dialog when that
                 // request ends.
-                if(!flag && response == null)
+                if(!success && response == null)
                 {
                     progressDialog.dismiss();
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }
-                else if(flag)
+                else if(success)
                 {
                     String token = new JsonParser().getToken(response);
                     new SharedPreferencesCreator(context).tokenCreator(token);
