@@ -279,8 +279,8 @@ public class MiCuentaDireccionesFragment extends Fragment {
     public void addCallBacks() {
         addressCallback = new NewAddressCallback() {
             @Override
-            public void responseReceived(boolean ready, String sharedPref, String addressName, String deliveryIndications) {
-                prepareAddAddressManuallyRequest(sharedPref,addressName, deliveryIndications);
+            public void responseReceived(boolean ready, String addressName, String address, String deliveryIndications) {
+                prepareAddAddressManuallyRequest(addressName,address, deliveryIndications);
             }
         };
         addAddressManually = new CustomCallbackManager() {
@@ -323,9 +323,9 @@ public class MiCuentaDireccionesFragment extends Fragment {
         };
         clickNameCallBackManager = new AddressCallbackManager() {
             @Override
-            public void responseReceived(boolean ready, String newName, long position) {
+            public void responseReceived(boolean ready, String newName, long id) {
                 if (ready) {
-                    prepareChangeAddressNameRequest(newName, position);
+                    prepareChangeAddressNameRequest(newName, id);
                 }
             }
         };
@@ -342,17 +342,17 @@ public class MiCuentaDireccionesFragment extends Fragment {
                     // string and the call was ready. A null or empty result shows the no-addresses
                     // toast. A non-empty result when not ready shows the server error.
                     JsonParser parser = new JsonParser();
-                    String addressName = parser.getAddressArray(response);
-                    if(addressName==null){
+                    String addressArray = parser.getAddressArray(response);
+                    if(addressArray==null){
                         toast.createToast("No hay direcciones asociadas a tu número telefónico.");
                     } else {
-                        if(addressName.isEmpty()){
+                        if(addressArray.isEmpty()){
                             toast.createToast("No hay direcciones asociadas a tu número telefónico.");
                         } else {
                             if(ready && response != null) {
                                 SharedPreferencesCreator preferencesCreator =
                                         new SharedPreferencesCreator(context);
-                                preferencesCreator.addressCreator(addressName);
+                                preferencesCreator.addressCreator(addressArray);
                                 prepareListView();
                             }else{
                                 new ErrorParser(context,response).showErrorWhitToast();
@@ -384,17 +384,17 @@ public class MiCuentaDireccionesFragment extends Fragment {
                     // dialog, and otherwise the list is replaced only from a non-empty parsed
                     // address string.
                     JsonParser parser = new JsonParser();
-                    String addressName = parser.getAddressArray(response);
-                    if (addressName == null) {
+                    String addressArray = parser.getAddressArray(response);
+                    if (addressArray == null) {
                         toast.createToast("No hay direcciones asociadas a tu número telefónico.");
                     } else {
-                        if (addressName.isEmpty()) {
+                        if (addressArray.isEmpty()) {
                             toast.createToast("No hay direcciones asociadas a tu número telefónico.");
                         } else {
                             if (ready && response != null) {
                                 SharedPreferencesCreator preferencesCreator =
                                         new SharedPreferencesCreator(context);
-                                preferencesCreator.addressCreator(addressName);
+                                preferencesCreator.addressCreator(addressArray);
                                 prepareListView();
                             } else {
                                 new ErrorParser(context,response).showErrorWhitToast();
@@ -407,14 +407,14 @@ public class MiCuentaDireccionesFragment extends Fragment {
         };
     }
 
-    private void prepareAddAddressManuallyRequest(String addressName, String sharedPref, String deliveryIndications) {
+    private void prepareAddAddressManuallyRequest(String addressName, String address, String deliveryIndications) {
         String token = new SharedPreferencesTools(context).getToken();
         if (optimalConditionsToRequest(token)) {
             // Not cancellable. Each response callback dismisses it.
             progressDialog.show();
             progressDialog.setCancelable(false);
             String apiUrl = StringCollection.Urls.ADD_ADDRESS_API;
-            String postBody = getChangeNameManuallyModel(addressName, sharedPref, deliveryIndications);
+            String postBody = getAddAddressManuallyModel(addressName, address, deliveryIndications);
             sendAddAddressManuallyRequest(postBody, apiUrl, token);
         }
     }
@@ -433,12 +433,12 @@ public class MiCuentaDireccionesFragment extends Fragment {
      * Serialises an AddAddressManuallyModel with Gson into the POST body. type is always 2 for
      * addresses added here.
      */
-    private String getChangeNameManuallyModel(String addressName, String shared, String deliveryIndications) {
+    private String getAddAddressManuallyModel(String addressName, String address, String deliveryIndications) {
         String model = "";
         AddAddressManuallyModel request = new AddAddressManuallyModel();
         request.type = 2;
         request.name = addressName;
-        request.address = shared;
+        request.address = address;
         request.notes = deliveryIndications;
         return model = gson.toJson(request);
     }
@@ -461,18 +461,18 @@ public class MiCuentaDireccionesFragment extends Fragment {
         return isReady;
     }
 
-    private void prepareDeleteAddressRequest(long position){
+    private void prepareDeleteAddressRequest(long id){
         String token = new SharedPreferencesTools(context).getToken();
         if(optimalConditionsToRequest(token)) {
             progressDialog.show();
             progressDialog.setCancelable(false);
             // The id is the one from getItemId(), so a row without an "id" sends 0.
-            String apiUrl = StringCollection.Urls.REMOVE_ADDRESS_API + position;
+            String apiUrl = StringCollection.Urls.REMOVE_ADDRESS_API + id;
             sendDeleteAddressRequest(apiUrl, token);
         }
     }
 
-    private void prepareChangeAddressNameRequest(String newName, long position){
+    private void prepareChangeAddressNameRequest(String newName, long id){
         String token = new SharedPreferencesTools(context).getToken();
         // Unlike add and delete, a missing token here shows the generic toast rather than the
         // invalid-token dialog.
@@ -483,7 +483,7 @@ public class MiCuentaDireccionesFragment extends Fragment {
                 toast.createToast("No estás conectado a internet.");
             } else {
                 String postBody = getEditAddressModel(newName);
-                String apiUrl = StringCollection.Urls.UPDATE_ADDRESS_NAME_API+position;
+                String apiUrl = StringCollection.Urls.UPDATE_ADDRESS_NAME_API+id;
                 progressDialog.show();
                 progressDialog.setCancelable(false);
                 sendChangeAddressNameRequest(postBody,apiUrl,token);
