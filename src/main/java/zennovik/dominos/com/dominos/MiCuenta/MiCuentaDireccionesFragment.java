@@ -434,13 +434,12 @@ public class MiCuentaDireccionesFragment extends Fragment {
      * addresses added here.
      */
     private String getAddAddressManuallyModel(String addressName, String address, String deliveryIndications) {
-        String model = "";
         AddAddressManuallyModel request = new AddAddressManuallyModel();
         request.type = 2;
         request.name = addressName;
         request.address = address;
         request.notes = deliveryIndications;
-        return model = gson.toJson(request);
+        return gson.toJson(request);
     }
 
     /**
@@ -513,9 +512,8 @@ public class MiCuentaDireccionesFragment extends Fragment {
      * The PUT body carries only the new name.
      */
     private String getEditAddressModel(String newName){
-        String model = "";
         UpdateAdressNameModel request = new UpdateAdressNameModel();
         request.name = newName;
-        return model = gson.toJson(request);
+        return gson.toJson(request);
     }
 }
