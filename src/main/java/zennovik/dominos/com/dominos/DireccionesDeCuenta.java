@@ -156,29 +156,29 @@ public class DireccionesDeCuenta extends ListActivity implements CustomCallbackM
     private void setAddAddressCallback(){
         addAddressCallback = new CustomCallbackManager() {
             @Override
-            public void responseReceived(boolean response, String s) {
+            public void responseReceived(boolean success, String response) {
                 // Dismissed before any branch, so the dialog is gone whether the call failed,
                 // errored or succeeded.
                 progressDialog.dismiss();
                 // A null body means no response arrived, which is reported as a network problem.
-                if(s == null){
+                if(response == null){
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }else{
-                    if(response){
+                    if(success){
                         toast.createToast("Direcciones sincronizadas exitosamente.");
                         // The returned address array is saved to preferences before navigating
                         // away, so later screens can read it.
-                        String address = new JsonParser().getAddressArray(s);
+                        String address = new JsonParser().getAddressArray(response);
                         new SharedPreferencesCreator(context).addressCreator(address);
                         whereToGoOnSuccess();
                     }else{
-                        int errorCode = new ErrorParser(s).getSingleErrorCode();
+                        int errorCode = new ErrorParser(response).getSingleErrorCode();
                         // Error code 27 gets the invalid-token dialog instead of the generic error
                         // toast.
                         if(errorCode == 27){
                             new InvalidTokenAlertDialog(context).alertDialogBuilder();
                         }else{
-                            new ErrorParser(context, s).showErrorWhitToast();
+                            new ErrorParser(context, response).showErrorWhitToast();
                         }
                     }
                 }
@@ -300,12 +300,12 @@ public class DireccionesDeCuenta extends ListActivity implements CustomCallbackM
     }
 
     @Override
-    public void responseReceived(boolean response, String info) {
+    public void responseReceived(boolean success, String info) {
         progressDialog.dismiss();
         if(info == null){
             toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
         }else{
-            // The address array is parsed before the response flag is checked. A failed response
+            // The address array is parsed before the success flag is checked. A failed response
             // with no "address" key therefore shows the empty label, not the error toast.
             JSONArray addressListArray = setAddressList(info);
             progressDialog.dismiss();
@@ -316,7 +316,7 @@ public class DireccionesDeCuenta extends ListActivity implements CustomCallbackM
                 addressList.setVisibility(View.GONE);
                 noAddressLabel.setVisibility(View.VISIBLE);
             }else{
-                if(response){
+                if(success){
                     // The token returned with the address list replaces the stored one only on a
                     // successful response.
                     String token = new JsonParser().getToken(info);
