@@ -109,11 +109,11 @@ public class MiCuentaPedidosFragment extends Fragment {
      * The argument is in dp. Adding 0.5 before truncating rounds to the nearest pixel: 10 dp at
      * density 2.625 gives 26.25 + 0.5 = 26.75, which becomes 26.
      */
-    public int GetPixelFromDips(float pixels) {
+    public int GetPixelFromDips(float dips) {
         // Get the screen's density scale
         final float scale = getResources().getDisplayMetrics().density;
         // Convert the dps to pixels, based on density scale
-        return (int) (pixels * scale + 0.5f);
+        return (int) (dips * scale + 0.5f);
     }
     private void instantiating(View view){
         gson = new Gson();
