@@ -135,10 +135,10 @@ public class LoginRegisterFragment extends Fragment implements CustomCallbackMan
     private void addFocusListener() {
         passwordEditTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                // b is true when the field gains focus. The hint bounces in for 700 ms and is
+            public void onFocusChange(View view, boolean hasFocus) {
+                // hasFocus is true when the field gains focus. The hint bounces in for 700 ms and is
                 // hidden again when focus leaves.
-                if (b) {
+                if (hasFocus) {
                     passFormatLabel.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.Bounce).duration(700).playOn(passFormatLabel);
                 } else {
@@ -148,8 +148,8 @@ public class LoginRegisterFragment extends Fragment implements CustomCallbackMan
         });
         phoneEditTxt.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     phoneFormatLabel.setVisibility(View.VISIBLE);
                     YoYo.with(Techniques.Bounce).duration(700).playOn(phoneFormatLabel);
                 } else {
