@@ -227,10 +227,10 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
         JsonParser parser = new JsonParser();
         JSONArray statesJsonArray = parser.getArrayFromObject(dataResponse, "states");
         JSONArray departmentJsonArray = null;
-        JSONObject oneObj = null;
+        JSONObject firstState = null;
         try {
-            oneObj = statesJsonArray.getJSONObject(0);
-            departmentJsonArray = oneObj.getJSONArray("departments");
+            firstState = statesJsonArray.getJSONObject(0);
+            departmentJsonArray = firstState.getJSONArray("departments");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -306,13 +306,13 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
 
     private void addMarkersToMap(String dataResponse) {
         JsonParser parser = new JsonParser();
-        JSONArray listOfTowns = parser.getArrayFromObject(dataResponse, "restaurants");
+        JSONArray listOfRestaurants = parser.getArrayFromObject(dataResponse, "restaurants");
         if (googleMap != null) {
             // Clearing first means each response replaces all previous markers rather than adding
             // to them.
             googleMap.clear();
-            if (listOfTowns != null) {
-                for (int i = 0; i < listOfTowns.length(); i++) {
+            if (listOfRestaurants != null) {
+                for (int i = 0; i < listOfRestaurants.length(); i++) {
                     // The icon is decoded and scaled on every iteration. Integer division scales
                     // it to a third, so 90x120 becomes 30x40.
                     Bitmap originalBitMap = BitmapFactory.decodeResource(getResources(),
@@ -321,8 +321,8 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
                             originalBitMap.getWidth() / 3, originalBitMap.getHeight() / 3, false);
 
                     // A missing "lat" or "lng" key yields 0 for that coordinate.
-                    double lat = getLatLog(listOfTowns, i, "lat");
-                    double lng = getLatLog(listOfTowns, i, "lng");
+                    double lat = getLatLog(listOfRestaurants, i, "lat");
+                    double lng = getLatLog(listOfRestaurants, i, "lng");
 
                     LatLng newLatLng = new LatLng(lat, lng);
                     // The first restaurant's position is kept so a filtered result can be centred
@@ -332,8 +332,8 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
                     }
 
                     try {
-                        String restaurantName = listOfTowns.getJSONObject(i).getString("name");
-                        String zone = listOfTowns.getJSONObject(i).getString("address");
+                        String restaurantName = listOfRestaurants.getJSONObject(i).getString("name");
+                        String zone = listOfRestaurants.getJSONObject(i).getString("address");
 
                         googleMap.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.
                                 fromBitmap(smallerMarkerBitMap)).position(newLatLng).title(restaurantName).snippet(zone));
@@ -386,18 +386,18 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
         }
     }
 
-    private void centerOnMap(LatLng locatedr) {
+    private void centerOnMap(LatLng position) {
         // Zoom 12 for a filtered area. The user's own location uses zoom 14.
-        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(locatedr, 12));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(position, 12));
     }
 
     /**
      * Reads a coordinate stored as a string and returns 0 when the key is missing.
      */
-    private double getLatLog(JSONArray townsLatlLogsArray, int i, String latOrLng) {
+    private double getLatLog(JSONArray restaurantsArray, int i, String latOrLng) {
         double parsedLatLng;
         try {
-            String cordenate = townsLatlLogsArray.getJSONObject(i).getString(latOrLng);
+            String cordenate = restaurantsArray.getJSONObject(i).getString(latOrLng);
             parsedLatLng = Double.parseDouble(cordenate);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -452,8 +452,8 @@ public class Tiendas extends AppCompatActivity implements OnMapReadyCallback, Go
     private String getCurrentCity() {
         String currentCity = "";
         try {
-            JSONObject selectedDepartmentObject = new JSONObject(city.getSelectedItem().toString());
-            currentCity = selectedDepartmentObject.getString("town");
+            JSONObject selectedTownObject = new JSONObject(city.getSelectedItem().toString());
+            currentCity = selectedTownObject.getString("town");
             currentCity = currentCity.replace(" ", "+");
         } catch (JSONException e) {
             e.printStackTrace();
