@@ -235,7 +235,7 @@ public class Settings extends Activity{
         logOutCallbackManager = new CustomCallbackManager() {
             // Logout responses are ignored in this activity.
             @Override
-            public void responseReceived(boolean requestSuccessful, String errorMsg) {
+            public void responseReceived(boolean requestSuccessful, String response) {
 
             }
         };
@@ -245,16 +245,16 @@ public class Settings extends Activity{
         // which supplies the new token.
         syncCallbackManager = new CustomCallbackManager() {
             @Override
-            public void responseReceived(boolean requestSuccessful, String errorMsg) {
+            public void responseReceived(boolean requestSuccessful, String response) {
                 progressDialog.dismiss();
-                if(requestSuccessful == false && errorMsg == null){
+                if(requestSuccessful == false && response == null){
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }else if(requestSuccessful == false){
                     progressDialog.dismiss();
-                    new ErrorParser(context,errorMsg).showErrorWhitToast();
+                    new ErrorParser(context,response).showErrorWhitToast();
                 }else{
                     JsonParser parser = new JsonParser();
-                    String token = parser.getToken(errorMsg);
+                    String token = parser.getToken(response);
                     new SharedPreferencesCreator(context).tokenCreator(token);
                     // This stores the field id, which must still hold the value that was sent.
                     // Both paths set it before calling prepareSyncRequest. After an unlink it is

@@ -90,10 +90,10 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
     private void addCallbacks(){
         logoutCallbackManager = new CustomCallbackManager() {
             @Override
-            public void responseReceived(boolean requestSuccessful, String errorMsg) {
+            public void responseReceived(boolean requestSuccessful, String response) {
 
                 progressDialog.dismiss();
-                if(requestSuccessful == false && errorMsg == null){
+                if(requestSuccessful == false && response == null){
                     toast.createToast("Comprueba el estado de tu red y vuelve a intentarlo.");
                 }else{
                     if(requestSuccessful){
@@ -107,14 +107,14 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
                         finish();
                         return;
                     }
-                    ErrorParser errorParser = new ErrorParser(context,errorMsg);
+                    ErrorParser errorParser = new ErrorParser(context,response);
                     int errorCode = errorParser.getSingleErrorCode();
                     // 27 is the server's invalid token error code
                     if(errorCode == 27){
                         InvalidTokenAlertDialog invalidTokenAlertDialog = new InvalidTokenAlertDialog(context);
                         invalidTokenAlertDialog.alertDialogBuilder();
                     }else{
-                        new ErrorParser(context,errorMsg).showErrorWhitToast();
+                        new ErrorParser(context,response).showErrorWhitToast();
                     }
                 }
             }
@@ -246,15 +246,15 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
      * body is reported as a generic failure even when requestSuccessful is true.
      */
     @Override
-    public void responseReceived(boolean requestSuccessful, String errorMsg) {
+    public void responseReceived(boolean requestSuccessful, String response) {
 
         progressDialog.dismiss();
 
-        if(errorMsg == null){
+        if(response == null){
             toast.createToast("Algo salió mal, inténtalo más tarde");
         }
         else if(requestSuccessful){
-            String newToken = tokenParser(errorMsg);
+            String newToken = tokenParser(response);
             // The new token and setPassword() are saved before Settings is reopened, so the new
             // Settings instance reads them in selectViewsToShow.
             new SharedPreferencesCreator(this).tokenCreator(newToken);
@@ -264,7 +264,7 @@ public class SettingsCrearContrasenia extends Activity implements CustomCallback
             startActivity(i);
             finish();
         }else{
-            new ErrorParser(this,errorMsg).showErrorWhitToast();
+            new ErrorParser(this,response).showErrorWhitToast();
         }
     }
 }
