@@ -189,8 +189,7 @@ public class LoginIngresaTelefono extends Activity implements CustomCallbackMana
             user.photoUrl =  facebookInfo.getJSONObject("picture")
                     .getJSONObject("data").getString("url");
 
-            String model = gson.toJson(user);
-            return model;
+            return gson.toJson(user);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -323,8 +323,7 @@ public class LoginLoginFragment extends Fragment implements CustomCallbackManage
         model.platformVersion = VersionTools.getSDKVersion();
         model.version = VersionTools.getVersionCode(context);
 
-        String json = gson.toJson(model);
-        return json;
+        return gson.toJson(model);
     }
 
     private String createModelFacebook(JSONObject response) {
@@ -418,13 +417,11 @@ public class LoginLoginFragment extends Fragment implements CustomCallbackManage
 
     private String getEncodedPassword() {
         String password = passwordEditTxt.getText().toString();
-        password = Encoder.encryptIt(password);
-        return password;
+        return Encoder.encryptIt(password);
     }
 
     private String getDecodedPassword(String passwordSaved) {
-        String password = Decoder.decryptIt(passwordSaved);
-        return password;
+        return Decoder.decryptIt(passwordSaved);
     }
 
     private void setUserInfo() {

@@ -373,9 +373,7 @@ public class LoginLoginFragmentNew extends Fragment {
         }
 
         Gson gson = new Gson();
-        String json = gson.toJson(model);
-
-        return json;
+        return gson.toJson(model);
     }
 
     /**
@@ -466,8 +464,7 @@ public class LoginLoginFragmentNew extends Fragment {
         loginModel.version = VersionTools.getVersionCode(getActivity());
 
         Gson gson = new Gson();
-        String json = gson.toJson(loginModel);
-        return json;
+        return gson.toJson(loginModel);
     }
 
     private boolean allDataFilled() {
