@@ -34,10 +34,7 @@ public class MenuPizzaUnIngredienteFragment extends MenuFragment {
 
 
     Activity context;
-    /**
-     * Despite its name, this field holds the "oneFlavor" list, not the specialty list.
-     */
-    JSONArray specialities;
+    JSONArray oneFlavor;
 
     ViewPager pagerPizzas;
     MenuCustomViewPagerAdapter adapter;
@@ -79,18 +76,18 @@ public class MenuPizzaUnIngredienteFragment extends MenuFragment {
 
 
     private void prepareViewPager(View view){
-        String specialitiesString = new SharedPreferencesTools(context).getSharedPrefs("oneFlavor");
+        String oneFlavorString = new SharedPreferencesTools(context).getSharedPrefs("oneFlavor");
         // If "oneFlavor" was never stored, the pager and indicator are left unbound, and
-        // specialities and pagerPizzas stay unset.
-        if (specialitiesString != null){
-            specialities = new JsonParser().getArrayFromString(specialitiesString);
+        // oneFlavor and pagerPizzas stay unset.
+        if (oneFlavorString != null){
+            oneFlavor = new JsonParser().getArrayFromString(oneFlavorString);
 
             pagerPizzas = (ViewPager)view.findViewById(R.id.pagerPizzas);
             adapter = new MenuCustomViewPagerAdapter(
                     context,
                     R.layout.menu_pizzas_especialidad_fragment_item,
                     R.id.imageFood,
-                    specialities,
+                    oneFlavor,
                     options
             );
             pagerPizzas.setAdapter(adapter);
@@ -116,7 +113,7 @@ public class MenuPizzaUnIngredienteFragment extends MenuFragment {
                         SharedPreferencesTools sharedPreferencesTools = new SharedPreferencesTools(context);
                         String scheduleCloseMessage = sharedPreferencesTools.getSharedPrefs("scheduleCloseMessage");
                         toast.createToast(scheduleCloseMessage);
-                    }else if (specialities != null){
+                    }else if (oneFlavor != null){
                         Intent intent = new Intent(context, PersonalizaPizza.class);
                         // "oneFlavor" matches the preferences key this tab reads, and tells
                         // PersonalizaPizza the source list.
@@ -124,7 +121,7 @@ public class MenuPizzaUnIngredienteFragment extends MenuFragment {
                         try {
                             // The page index equals the array index, since the adapter wraps this
                             // array. A JSONException toasts its message and no activity starts.
-                            intent.putExtra("pizzaObject",specialities.getJSONObject(pagerPizzas.getCurrentItem()).toString());
+                            intent.putExtra("pizzaObject",oneFlavor.getJSONObject(pagerPizzas.getCurrentItem()).toString());
                             startActivity(intent);
                         } catch (JSONException e) {
                             e.printStackTrace();
