@@ -456,8 +456,7 @@ public class PersonalizaPizza extends Activity {
             return 0;
         }
         // Text that is not a whole number makes parseInt throw NumberFormatException.
-        int question = Integer.parseInt(quantity);
-        return question;
+        return Integer.parseInt(quantity);
     }
 
     /**
@@ -607,7 +606,7 @@ public class PersonalizaPizza extends Activity {
                 } else{
                     quantity = Integer.parseInt(editable.toString());
                     // For example, price 85.5 and text "2" show "TOTAL: Q.171.00".
-                    priceLabel.setText(textLabel + numberFormat.format((price * quantity)));
+                    priceLabel.setText(textLabel + numberFormat.format(price * quantity));
                 }
             }
         };
