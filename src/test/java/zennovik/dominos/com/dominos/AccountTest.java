@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static zennovik.dominos.com.dominos.AppRun.text;
 
-/** J29-J33: my account — profile, level and emblems; one emblem; addresses: add, rename, delete, sync. */
+/** My account — profile, level and emblems; one emblem; addresses: add, rename, delete, sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

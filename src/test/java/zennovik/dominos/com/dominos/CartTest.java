@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennovik.dominos.com.dominos.AppRun.text;
 
-/** J15-J22: cart, quantities, coupon, cancel, checkout, cash and card payment, receipt. */
+/** Cart, quantities, coupon, cancel, checkout, cash and card payment, receipt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class CartTest {
@@ -231,7 +231,7 @@ public class CartTest {
         View card = page(payment, CarretillaPagoTarjetaFragment.class);
         AppRun.type(card, R.id.creditCardName, "ANA LOPEZ");
         AppRun.type(card, R.id.creditCardNumber, "4111111111111111");
-        AppRun.type(card, R.id.cvv, "012");     // a code with a leading zero (#2)
+        AppRun.type(card, R.id.cvv, "012");     // a code with a leading zero
         ((Spinner) card.findViewById(R.id.spinnerMonth)).setSelection(3);
         ((Spinner) card.findViewById(R.id.spinnerYear)).setSelection(10);
         AppRun.click(card, R.id.btnPay);

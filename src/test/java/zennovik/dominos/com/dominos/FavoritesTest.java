@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static zennovik.dominos.com.dominos.AppRun.text;
 
-/** J23-J28: favourite orders (list, re-order, rename, remove, share) and the order history with its star. */
+/** Favourite orders (list, re-order, rename, remove, share) and the order history with its star. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

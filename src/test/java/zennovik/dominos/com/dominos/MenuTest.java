@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennovik.dominos.com.dominos.AppRun.text;
 
-/** J10-J14: the menu's tabs and carousels, a customised pizza, extras/desserts/drinks, the promotions. */
+/** The menu's tabs and carousels, a customised pizza, extras/desserts/drinks, the promotions. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennovik.dominos.com.dominos.AppRun.text;
 
-/** J1-J9: start and session, sign-in by e-mail and Facebook, registration, addresses on record, explore, forgot password. */
+/** Start and session, sign-in by e-mail and Facebook, registration, addresses on record, explore, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
 
@@ -51,8 +51,6 @@ public class SessionTest {
     public void noFacebookAccount() {
         System.clearProperty("facebook.profile");
     }
-
-    // ------------------------------------------------------------------ J1
 
     @Test
     public void withoutSessionLoginOpens() {
@@ -76,8 +74,6 @@ public class SessionTest {
         assertEquals(StringCollection.StringsErrors.EXPIRED_SESSION, shadowOf(dialog).getMessage().toString());
     }
 
-    // ------------------------------------------------------------------ J2
-
     @Test
     public void signInOpensMenuAndRemembersTheUser() {
         Login login = startLogin();
@@ -100,8 +96,6 @@ public class SessionTest {
         assertEquals("secreto1", text(later, R.id.passwordEditTxt));
     }
 
-    // ------------------------------------------------------------------ J3
-
     @Test
     public void facebookSignIn() throws Exception {
         System.setProperty("facebook.profile", "stubs/facebook_profile.json");
@@ -118,8 +112,6 @@ public class SessionTest {
                 .getString(StringCollection.TEMP_USER_INFO, null);
         assertEquals(id, new JSONObject(saved).getString("id"));
     }
-
-    // ------------------------------------------------------------------ J4
 
     @Test
     public void facebookSignUpWithPhone() throws Exception {
@@ -138,8 +130,6 @@ public class SessionTest {
         assertEquals(id, user.getString("fbId"));
         assertEquals("55500002", user.getString("phone"));
     }
-
-    // ------------------------------------------------------------------ J5
 
     @Test
     public void registerOpensAddressesOnRecord() throws Exception {
@@ -163,8 +153,6 @@ public class SessionTest {
         assertEquals("Luisa Pérez", answer.getJSONObject("user").getString("name"));
         assertEquals("55500001", answer.getJSONObject("user").getString("phone"));
     }
-
-    // ------------------------------------------------------------------ J6
 
     @Test
     public void linkAddressesOnRecord() throws Exception {
@@ -200,8 +188,6 @@ public class SessionTest {
         assertEquals(Menu.class.getName(), AppRun.started().getComponent().getClassName());
     }
 
-    // ------------------------------------------------------------------ J7
-
     @Test
     public void exploreWithoutAccount() {
         Login login = startLogin();
@@ -216,8 +202,6 @@ public class SessionTest {
         AppRun.click(menu, R.id.btnPerfilFooter);
         assertEquals(StringCollection.StringsErrors.ANON_SESSION, latestAlert());
     }
-
-    // ------------------------------------------------------------------ J8
 
     @Test
     public void forgotPasswordSendsCode() throws Exception {
@@ -234,8 +218,6 @@ public class SessionTest {
         assertEquals(email, next.getStringExtra("email"));
         assertNotNull(backend.Backend.tempCode(email));
     }
-
-    // ------------------------------------------------------------------ J9
 
     @Test
     public void newPasswordWithTemporaryCode() throws Exception {
@@ -264,7 +246,7 @@ public class SessionTest {
 
     @Test
     public void mistakesAreReported() throws Exception {
-        // J2: empty field, malformed e-mail, wrong password
+        // empty field, malformed e-mail, wrong password
         View signIn = page(startLogin(), LoginLoginFragmentNew.class);
         AppRun.type(signIn, R.id.emailEditTxt, "ana@example.com");
         AppRun.click(signIn, R.id.btnLogin);
@@ -278,7 +260,7 @@ public class SessionTest {
         AppRun.click(signIn, R.id.btnLogin);
         assertEquals("El correo o la contraseña no son correctos.", ShadowToast.getTextOfLatestToast());
 
-        // J3: a Facebook profile without e-mail is refused; one with an e-mail, on the same screen, goes on
+        // a Facebook profile without e-mail is refused; one with an e-mail, on the same screen, goes on
         File noEmail = File.createTempFile("facebook", ".json");
         noEmail.deleteOnExit();
         Files.write(noEmail.toPath(), "{\"id\": \"1000000000099\", \"name\": \"Sin Correo\"}".getBytes(StandardCharsets.UTF_8));
@@ -290,7 +272,7 @@ public class SessionTest {
         AppRun.click(facebook, R.id.btnFacebook);
         assertEquals(LoginIngresaTelefono.class.getName(), AppRun.started().getComponent().getClassName());
 
-        // J5: empty field, malformed e-mail, phone not 8 digits
+        // empty field, malformed e-mail, phone not 8 digits
         Login login = AppRun.open(Login.class);
         showTab(login, 1);
         View register = page(login, LoginRegisterFragment.class);
@@ -308,7 +290,7 @@ public class SessionTest {
         assertEquals("Teléfono inválido.", error(register, R.id.phone));
         assertEquals("El número telefónico debe contener 8 caracteres.", ShadowToast.getTextOfLatestToast());
 
-        // J4: empty phone, phone not 8 digits
+        // empty phone, phone not 8 digits
         Activity phone = AppRun.open(LoginIngresaTelefono.class);
         AppRun.click(phone, R.id.btnNext);
         assertEquals("Este campo no puede estar vacío.", ShadowToast.getTextOfLatestToast());
@@ -316,7 +298,7 @@ public class SessionTest {
         AppRun.click(phone, R.id.btnNext);
         assertEquals("Teléfono inválido.", error(phone.getWindow().getDecorView(), R.id.editTxtPhone));
 
-        // J8: empty, malformed e-mail
+        // empty, malformed e-mail
         Activity forgot = AppRun.open(RecuperarPassword.class);
         AppRun.click(forgot, R.id.btnNext);
         assertEquals("Este campo no puede estar vacío.", ShadowToast.getTextOfLatestToast());
@@ -324,7 +306,7 @@ public class SessionTest {
         AppRun.click(forgot, R.id.btnNext);
         assertEquals("Email inválido.", error(forgot.getWindow().getDecorView(), R.id.editTxtEmail));
 
-        // J9: empty code, empty password
+        // empty code, empty password
         Activity restore = AppRun.open(IngresoPassTemporal.class,
                 new Intent(AppRun.app(), IngresoPassTemporal.class).putExtra("email", "ana@example.com"));
         int toasts = ShadowToast.shownToastCount();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34-J40: edit my data, change or create the password, FAQ, terms, link Facebook and log out from Settings. */
+/** Edit my data, change or create the password, FAQ, terms, link Facebook and log out from Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41-J43: stores on the map, my location on it, and the contact dialog from the header. */
+/** Stores on the map, my location on it, and the contact dialog from the header. */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 
