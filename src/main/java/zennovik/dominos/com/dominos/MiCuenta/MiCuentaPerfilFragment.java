@@ -126,7 +126,7 @@ public class MiCuentaPerfilFragment extends Fragment {
         nameDivider = view.findViewById(R.id.nameDivider);
         progressDialog = new ProgressDialog(this.context);
         emblemImage = (ImageView) view.findViewById(R.id.emblemImage);
-        userInfo = getActivity().getSharedPreferences(StringCollection.PREFERENCES, 0);
+        userInfo = getActivity().getSharedPreferences(StringCollection.PREFERENCES, Context.MODE_PRIVATE);
         toast = new ToastErrors(this.context);
         btnShareLevel = (Button) view.findViewById(R.id.btnShareLevel);
         btnShare = (ImageView) view.findViewById(R.id.btnShare);
